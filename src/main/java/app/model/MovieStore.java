@@ -1,0 +1,68 @@
+package app.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.online.mobile.hejo.models.MoviesDetail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Keeps offline movies as one string under Offline_Movies in the private IPTV_APP preferences.
+ */
+public class MovieStore {
+
+	/**
+	 * Replaces the whole stored list. commit writes before returning.
+	 */
+	public void save(Context context, List<MovieItem> movies) {
+		SharedPreferences settings;
+		SharedPreferences.Editor editor;
+
+		settings = context.getSharedPreferences("IPTV_APP",
+				Context.MODE_PRIVATE);
+		editor = settings.edit();
+
+		d.a.b.e gson = new d.a.b.e();
+		String jsonFavorites = gson.p(movies);
+
+		editor.putString("Offline_Movies", jsonFavorites);
+
+		editor.commit();
+	}
+
+
+	public void add2(Context context, MovieItem movie) {
+		// load gives null when nothing is stored yet, so the first add starts from an empty list.
+		// The elements are MovieItem objects despite the declared element type.
+		List<MoviesDetail> favorites = (List<MoviesDetail>) (List) load(context);
+		if (favorites == null)
+			favorites = new ArrayList<MoviesDetail>();
+		((List) favorites).add(movie);
+		save(context, (List) favorites);
+	}
+
+	public ArrayList<MovieItem> load(Context context) {
+		SharedPreferences settings;
+		List<MoviesDetail> favorites;
+
+		settings = context.getSharedPreferences("IPTV_APP",
+				Context.MODE_PRIVATE);
+
+		if (settings.contains("Offline_Movies")) {
+			String jsonFavorites = settings.getString("Offline_Movies", null);
+			d.a.b.e gson = new d.a.b.e();
+			MovieItem[] favoriteItems = gson.h(jsonFavorites,
+					MovieItem[].class);
+
+			// Copied because the Arrays.asList view is fixed size, and add2 appends to the result.
+			favorites = (List<MoviesDetail>) (List) Arrays.asList(favoriteItems);
+			  favorites = new ArrayList<MoviesDetail>(favorites);
+			return (ArrayList) favorites;
+
+		} else
+			return null;
+	}
+}

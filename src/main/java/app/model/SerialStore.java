@@ -1,0 +1,68 @@
+package app.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.online.mobile.hejo.models.EpisodesDetail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Keeps offline episodes as one string under Offline_Serials in the private IPTV_APP preferences.
+ */
+public class SerialStore {
+
+	/**
+	 * Replaces the whole stored list. commit writes before returning.
+	 */
+	public void save(Context context, List<EpisodeItem> movies) {
+		SharedPreferences settings;
+		SharedPreferences.Editor editor;
+
+		settings = context.getSharedPreferences("IPTV_APP",
+				Context.MODE_PRIVATE);
+		editor = settings.edit();
+
+		d.a.b.e gson = new d.a.b.e();
+		String jsonFavorites = gson.p(movies);
+
+		editor.putString("Offline_Serials", jsonFavorites);
+
+		editor.commit();
+	}
+
+
+	public void add3(Context context, EpisodeItem movie) {
+		// load gives null when nothing is stored yet, so the first add starts from an empty list.
+		// The elements are EpisodeItem objects despite the declared element type.
+		List<EpisodesDetail> favorites = (List<EpisodesDetail>) (List) load(context);
+		if (favorites == null)
+			favorites = new ArrayList<EpisodesDetail>();
+		((List) favorites).add(movie);
+		save(context, (List) favorites);
+	}
+
+	public ArrayList<EpisodeItem> load(Context context) {
+		SharedPreferences settings;
+		List<EpisodesDetail> favorites;
+
+		settings = context.getSharedPreferences("IPTV_APP",
+				Context.MODE_PRIVATE);
+
+		if (settings.contains("Offline_Serials")) {
+			String jsonFavorites = settings.getString("Offline_Serials", null);
+			d.a.b.e gson = new d.a.b.e();
+			EpisodeItem[] favoriteItems = gson.h(jsonFavorites,
+					EpisodeItem[].class);
+
+			// Copied because the Arrays.asList view is fixed size, and add3 appends to the result.
+			favorites = (List<EpisodesDetail>) (List) Arrays.asList(favoriteItems);
+			favorites = new ArrayList<EpisodesDetail>(favorites);
+			return (ArrayList) favorites;
+
+		} else
+			return null;
+	}
+}
