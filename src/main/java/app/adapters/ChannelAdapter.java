@@ -16,7 +16,7 @@ import app.online.mobile.hejo.R;
 
 import app.model.ChannelItem;
 
-import d.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -65,9 +65,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             if (currentPost.getPhoto().matches(""))
                 holder.logo.setImageResource(R.mipmap.internetowatvlogo);
             else {
-                t.o(context)
-                        .j("http://mediabox.example/img/logo/" + currentPost.getPhoto())
-                        .c(holder.logo);
+                Picasso.with(context)
+                        .load("http://mediabox.example/img/logo/" + currentPost.getPhoto())
+                        .into(holder.logo);
             }
 
             // The listeners use the position captured at bind time, so they keep that index until
@@ -103,7 +103,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                         // handling.
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_DPAD_UP:
-                                ((MainActivity)context).applyChannelType("CHANNEL");
+                                ((MainActivity)context).applyProgramType("CHANNEL");
                                 return true;
 
                             case KeyEvent.KEYCODE_DPAD_CENTER:

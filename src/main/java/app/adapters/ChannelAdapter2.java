@@ -16,7 +16,7 @@ import app.online.mobile.hejo.R;
 
 import app.model.ChannelItem;
 
-import d.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ public class ChannelAdapter2 extends BaseAdapter implements ListAdapter {
 				} else {
 					flag.setAlpha(Float.parseFloat("1.0"));
 					String iconName = "http://images.example/img/logo/" + items.get(position).getPhoto();
-					t.o(context).j(iconName).c(flag);
+					Picasso.with(context).load(iconName).into(flag);
 				}
 			} else {
 				flag.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -107,7 +107,7 @@ public class ChannelAdapter2 extends BaseAdapter implements ListAdapter {
 			else{
 				selectedItems.put(position, true);
 				myBackground.setSelected(true);
-				((LiveTV)context).openItem(position);
+				((LiveTV)context).openChannel(position);
 			}
 		});
 		return theView;

@@ -24,7 +24,7 @@ import app.online.mobile.hejo.R;
 
 import app.model.EpisodeItem;
 
-import d.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
@@ -99,11 +99,11 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
             // image view is left unchanged.
             for (int i = 0; i < GlobalVariables.itemList.size(); i++) {
                 String ID = GlobalVariables.episodeId;
-                if (ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getId())) {
+                if (ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId())) {
                     try {
-                        t.o(context)
-                                .j(GlobalVariables.itemList.get(i).getImage())
-                                .c(countryPhoto);
+                        Picasso.with(context)
+                                .load(GlobalVariables.itemList.get(i).getPhoto())
+                                .into(countryPhoto);
                     } catch (Exception ex) {
                         // Falls back to the bundled logo if the call above throws.
                         countryPhoto.setImageResource(R.mipmap.internetowatvlogo);
@@ -112,11 +112,11 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
                 }
             }
 
-            boolean isExist = ((EpisodesActivity) context).isDownloaded(items.get(position).getEpisodeId());
-            // The button text is passed to handleDownload below, so changing these two labels
-            // changes what handleDownload receives.
+            boolean isExist = ((EpisodesActivity) context).isEpisodeDownloaded(items.get(position).getEpisodeId());
+            // The button text is passed to onEpisodeSelected below, so changing these two labels
+            // changes what onEpisodeSelected receives.
             if (isExist) {
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MediaBox/MediaBox_D_" + items.get(position).getEpisodeId() + ".mp4";
+                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Vidapp/Vidapp_D_" + items.get(position).getEpisodeId() + ".mp4";
                 File inFile = new File(path);
                 boolean deleted = inFile.delete();
                 downloadBtn.setText("OGLADAJ OFFLINE");
@@ -127,7 +127,7 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
             downloadBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((EpisodesActivity) context).handleDownload(items.get(position).getEpisodeId(), downloadBtn.getText().toString());
+                    ((EpisodesActivity) context).onEpisodeSelected(items.get(position).getEpisodeId(), downloadBtn.getText().toString());
                 }
             });
         } else {
@@ -138,9 +138,9 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
             TextView serialname = (TextView) view.findViewById(R.id.serialname);
             serialname.setText(items.get(position).getName());
 
-            t.o(context)
-                    .j(items.get(position).getImage())
-                    .c(countryPhoto);
+            Picasso.with(context)
+                    .load(items.get(position).getImage())
+                    .into(countryPhoto);
         }
 
         // A long press toggles this position in selectedItems and mirrors the result on the

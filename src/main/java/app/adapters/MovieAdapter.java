@@ -21,13 +21,13 @@ import app.online.mobile.hejo.VideoOnDemand;
 
 import app.model.MovieItem;
 
-import d.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
 /**
  * Lists movies. When GlobalVariables.isFirstRun is true, taps go to DownloadsActivity.playFilm;
- * otherwise they go to VideoOnDemand.playMovie. context must be the matching activity.
+ * otherwise they go to VideoOnDemand.openMovieDetail. context must be the matching activity.
  */
 public class MovieAdapter extends BaseAdapter implements ListAdapter {
     public List<MovieItem> items;
@@ -97,9 +97,9 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
                     countryPhoto.setAlpha(Float.parseFloat("1.0"));
                     String url = items.get(position).getPhoto().replace("https", "http");
                     try {
-                        t.o(context)
-                                .j(url)
-                                .c(countryPhoto);
+                        Picasso.with(context)
+                                .load(url)
+                                .into(countryPhoto);
                     } catch (Exception ex) {
                         countryPhoto.setImageResource(R.mipmap.internetowatvlogo);
                     }
@@ -146,7 +146,7 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
                 if (GlobalVariables.isFirstRun)
                     ((DownloadsActivity) context).playFilm(position);
                 else
-                    ((VideoOnDemand) context).playMovie(position);
+                    ((VideoOnDemand) context).openMovieDetail(position);
             }
         });
 
@@ -164,7 +164,7 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
                             if (GlobalVariables.isFirstRun)
                                 ((DownloadsActivity) context).playFilm(position);
                             else
-                                ((VideoOnDemand) context).playMovie(position);
+                                ((VideoOnDemand) context).openMovieDetail(position);
                         return true;
 
                         default:

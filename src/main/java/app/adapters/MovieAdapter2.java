@@ -15,7 +15,7 @@ import app.model.SerialItem;
 import app.online.mobile.hejo.R;
 import app.online.mobile.hejo.SerialTV;
 
-import d.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -86,7 +86,7 @@ public class MovieAdapter2 extends BaseAdapter implements ListAdapter {
 				} else {
 					flag.setAlpha(Float.parseFloat("1.0"));
 					String iconName = items.get(position).getPhoto().replace("https", "http");
-					t.o(context).j(iconName).c(flag);
+					Picasso.with(context).load(iconName).into(flag);
 				}
 			} else {
 				flag.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -120,7 +120,7 @@ public class MovieAdapter2 extends BaseAdapter implements ListAdapter {
 				selectedItems.put(position, true);
 				myBackground.setSelected(true);
 			}
-			((SerialTV)context).openItem(position);
+			((SerialTV)context).openSeries(position);
 		});
 		return theView;
 	}

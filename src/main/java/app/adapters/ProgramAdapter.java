@@ -87,7 +87,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
                         // their default handling.
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_DPAD_UP:
-                                ((MainActivity)context).applyChannelType("PROGRAM");
+                                ((MainActivity)context).applyProgramType("PROGRAM");
                                 return true;
 
                             case KeyEvent.KEYCODE_DPAD_CENTER:

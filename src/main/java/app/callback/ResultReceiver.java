@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 @SuppressLint("BanParcelableUsage")
 public class ResultReceiver implements Parcelable
@@ -75,7 +76,7 @@ public class ResultReceiver implements Parcelable
 	public class ResultStub extends IResultReceiver.Stub
 	{
 		@Override
-		public void onResult(int resultCode, Bundle resultData)
+		public void send(int resultCode, Bundle resultData)
 		{
 			if (handler != null)
 			{

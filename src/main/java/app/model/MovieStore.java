@@ -3,7 +3,7 @@ package app.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.online.mobile.hejo.models.MoviesDetail;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,8 +25,8 @@ public class MovieStore {
 				Context.MODE_PRIVATE);
 		editor = settings.edit();
 
-		d.a.b.e gson = new d.a.b.e();
-		String jsonFavorites = gson.p(movies);
+		Gson gson = new Gson();
+		String jsonFavorites = gson.toJson(movies);
 
 		editor.putString("Offline_Movies", jsonFavorites);
 
@@ -36,30 +36,29 @@ public class MovieStore {
 
 	public void add2(Context context, MovieItem movie) {
 		// load gives null when nothing is stored yet, so the first add starts from an empty list.
-		// The elements are MovieItem objects despite the declared element type.
-		List<MoviesDetail> favorites = (List<MoviesDetail>) (List) load(context);
+		List<MovieItem> favorites = (List<MovieItem>) (List) load(context);
 		if (favorites == null)
-			favorites = new ArrayList<MoviesDetail>();
+			favorites = new ArrayList<MovieItem>();
 		((List) favorites).add(movie);
 		save(context, (List) favorites);
 	}
 
 	public ArrayList<MovieItem> load(Context context) {
 		SharedPreferences settings;
-		List<MoviesDetail> favorites;
+		List<MovieItem> favorites;
 
 		settings = context.getSharedPreferences("IPTV_APP",
 				Context.MODE_PRIVATE);
 
 		if (settings.contains("Offline_Movies")) {
 			String jsonFavorites = settings.getString("Offline_Movies", null);
-			d.a.b.e gson = new d.a.b.e();
-			MovieItem[] favoriteItems = gson.h(jsonFavorites,
+			Gson gson = new Gson();
+			MovieItem[] favoriteItems = gson.fromJson(jsonFavorites,
 					MovieItem[].class);
 
 			// Copied because the Arrays.asList view is fixed size, and add2 appends to the result.
-			favorites = (List<MoviesDetail>) (List) Arrays.asList(favoriteItems);
-			  favorites = new ArrayList<MoviesDetail>(favorites);
+			favorites = (List<MovieItem>) (List) Arrays.asList(favoriteItems);
+			  favorites = new ArrayList<MovieItem>(favorites);
 			return (ArrayList) favorites;
 
 		} else

@@ -3,7 +3,7 @@ package app.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.online.mobile.hejo.models.EpisodesDetail;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,8 +25,8 @@ public class SerialStore {
 				Context.MODE_PRIVATE);
 		editor = settings.edit();
 
-		d.a.b.e gson = new d.a.b.e();
-		String jsonFavorites = gson.p(movies);
+		Gson gson = new Gson();
+		String jsonFavorites = gson.toJson(movies);
 
 		editor.putString("Offline_Serials", jsonFavorites);
 
@@ -36,30 +36,29 @@ public class SerialStore {
 
 	public void add3(Context context, EpisodeItem movie) {
 		// load gives null when nothing is stored yet, so the first add starts from an empty list.
-		// The elements are EpisodeItem objects despite the declared element type.
-		List<EpisodesDetail> favorites = (List<EpisodesDetail>) (List) load(context);
+		List<EpisodeItem> favorites = (List<EpisodeItem>) (List) load(context);
 		if (favorites == null)
-			favorites = new ArrayList<EpisodesDetail>();
+			favorites = new ArrayList<EpisodeItem>();
 		((List) favorites).add(movie);
 		save(context, (List) favorites);
 	}
 
 	public ArrayList<EpisodeItem> load(Context context) {
 		SharedPreferences settings;
-		List<EpisodesDetail> favorites;
+		List<EpisodeItem> favorites;
 
 		settings = context.getSharedPreferences("IPTV_APP",
 				Context.MODE_PRIVATE);
 
 		if (settings.contains("Offline_Serials")) {
 			String jsonFavorites = settings.getString("Offline_Serials", null);
-			d.a.b.e gson = new d.a.b.e();
-			EpisodeItem[] favoriteItems = gson.h(jsonFavorites,
+			Gson gson = new Gson();
+			EpisodeItem[] favoriteItems = gson.fromJson(jsonFavorites,
 					EpisodeItem[].class);
 
 			// Copied because the Arrays.asList view is fixed size, and add3 appends to the result.
-			favorites = (List<EpisodesDetail>) (List) Arrays.asList(favoriteItems);
-			favorites = new ArrayList<EpisodesDetail>(favorites);
+			favorites = (List<EpisodeItem>) (List) Arrays.asList(favoriteItems);
+			favorites = new ArrayList<EpisodeItem>(favorites);
 			return (ArrayList) favorites;
 
 		} else

@@ -73,7 +73,7 @@ public class DownloadSerials extends AppCompatActivity {
         gridView.setVerticalScrollBarEnabled(false);
         gridView.setHorizontalScrollBarEnabled(false);
         drawerToggle = createDrawerToggle();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         setupListeners();
     }
 
@@ -184,8 +184,8 @@ public class DownloadSerials extends AppCompatActivity {
             String ID = adapter.getItem(pos).toString();
             if (ID.equalsIgnoreCase(GlobalVariables.serials.get(j).getEpisodeId())) {
                 GlobalVariables.serialId = ID;
-                // For id "42" this yields <external storage>/InternetowaTV/InternetowaTV_E_42.mp4.
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/InternetowaTV/" + "InternetowaTV_E_" + GlobalVariables.serialId + ".mp4";
+                // For id "42" this yields <external storage>/Vidapp/Vidapp_E_42.mp4.
+                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Vidapp/" + "Vidapp_E_" + GlobalVariables.serialId + ".mp4";
                 Intent offlineplayer = new Intent(DownloadSerials.this, OfflinePlayer.class);
                 offlineplayer.putExtra("path", path);
                 startActivity(offlineplayer);

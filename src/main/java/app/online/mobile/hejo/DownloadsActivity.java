@@ -135,7 +135,7 @@ public class DownloadsActivity extends AppCompatActivity {
         gridView.setVerticalScrollBarEnabled(false);
         gridView.setHorizontalScrollBarEnabled(false);
         drawerToggle = createDrawerToggle();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         setupListeners();
     }
 
@@ -184,11 +184,10 @@ public class DownloadsActivity extends AppCompatActivity {
             // The clicked item's text is compared case-insensitively with each film id, and the
             // loop stops at the first match.
             String ID = adapter.getItem(pos).toString();
-            String Category = GlobalVariables.films.get(j).getCategory();
             if (ID.equalsIgnoreCase(GlobalVariables.films.get(j).getId())) {
                 GlobalVariables.filmId = ID;
-                // For id "7" this gives <external storage>/InternetowaTV/InternetowaTV_E_7.mp4.
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/InternetowaTV/" + "InternetowaTV_E_" + GlobalVariables.filmId + ".mp4";
+                // For id "7" this gives <external storage>/Hejo/Hejo_E_7.mp4.
+                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Hejo/" + "Hejo_E_" + GlobalVariables.filmId + ".mp4";
                 Intent offlineplayer = new Intent(DownloadsActivity.this, OfflinePlayer.class);
                 offlineplayer.putExtra("path", path);
                 startActivity(offlineplayer);

@@ -36,10 +36,12 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.b.k.b_2;
-import b.b.k.d_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import app.hejo.shared.core.CipherUtils;
+import app.EncryptionUtils;
 import app.adapters.EpisodeAdapter;
 import app.model.EpisodeItem;
 import app.model.SerialStore;
@@ -67,12 +69,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EpisodesActivity extends d_2{
+public class EpisodesActivity extends AppCompatActivity{
 
     /*Navigation drawer related*/
     public DrawerLayout drawerLayout;
     public Toolbar toolbar;
-    public b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
     /*Episodes gridview*/
     public GridView episodesGrid;
@@ -120,9 +122,9 @@ public class EpisodesActivity extends d_2{
 
         // Below API 23, storage permission is granted at install time.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (b.h.e.a_2.a(EpisodesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(EpisodesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                if (b.h.d.a_2.i(EpisodesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(EpisodesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                     alertBuilder.setCancelable(true);
@@ -132,14 +134,14 @@ public class EpisodesActivity extends d_2{
                         @Override
                         @TargetApi(16)
                         public void onClick(DialogInterface dialog, int which) {
-                            b.h.d.a_2.h(EpisodesActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+                            ActivityCompat.requestPermissions(EpisodesActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                         }
                     });
                     AlertDialog alert = alertBuilder.create();
                     alert.show();
 
                 } else {
-                    b.h.d.a_2.h(EpisodesActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+                    ActivityCompat.requestPermissions(EpisodesActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                 }
 
                 // False here only means "not yet". The outcome arrives through
@@ -202,7 +204,7 @@ public class EpisodesActivity extends d_2{
 
         toolbar.setTitle("SERIAL");
 
-        P(toolbar);
+        setSupportActionBar(toolbar);
         ProgressBar m = (ProgressBar) findViewById(R.id.progressbar);
         ProgressBar progressBar = new ProgressBar(this,null,android.R.attr.progressBarStyle);
         progressBar.getIndeterminateDrawable().setColorFilter(0xDE06407B, PorterDuff.Mode.MULTIPLY);
@@ -236,10 +238,10 @@ public class EpisodesActivity extends d_2{
         drawerToggle = createDrawerToggle();
 
         /*Set it to the drawerLayout*/
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         NavigationView nvDrawer = (NavigationView) findViewById(R.id.nvView);
-        nvDrawer.c(0);
+        nvDrawer.getHeaderView(0);
 
         /*Setup content*/
         setupEpisodeList();
@@ -254,10 +256,10 @@ public class EpisodesActivity extends d_2{
         for(int i=0;i<GlobalVariables.itemList.size();i++)
         {
             String ID = GlobalVariables.episodeId;
-            if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getId()))
+            if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId()))
             {
-                toolbar.setTitle(GlobalVariables.itemList.get(i).getName());
-                P(toolbar);
+                toolbar.setTitle(GlobalVariables.itemList.get(i).getTitle());
+                setSupportActionBar(toolbar);
                 break;
             }
         }
@@ -276,8 +278,8 @@ public class EpisodesActivity extends d_2{
     /*
     SETTING UP DRAWER TOGGLE
     ------------------------------------------------------------------------------------------------------- */
-    public final b_2 createDrawerToggle(){
-        b_2 b =  new b_2(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+    public final ActionBarDrawerToggle createDrawerToggle(){
+        ActionBarDrawerToggle b =  new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         return b;
     }
 
@@ -287,9 +289,9 @@ public class EpisodesActivity extends d_2{
     public final void setupNavigationListener(NavigationView view){
         /*Setup navigation view*/
         view.setNavigationItemSelectedListener(
-                new NavigationView.b_2() {
+                new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
-                    public boolean a(MenuItem menuItem) {
+                    public boolean onNavigationItemSelected(MenuItem menuItem) {
                         handleNavigationItem(menuItem);
                         return true;
                     }
@@ -335,7 +337,7 @@ public class EpisodesActivity extends d_2{
         setTitle(menuItem.getTitle());
 
         /*Close navigation drawer*/
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     /*
@@ -345,7 +347,7 @@ public class EpisodesActivity extends d_2{
     public boolean onOptionsItemSelected(MenuItem item){
 
         if(item.getItemId() == android.R.id.home){
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             return true;
         }
 
@@ -357,14 +359,14 @@ public class EpisodesActivity extends d_2{
         super.onPostCreate(savedInstanceState);
 
         /*Sync the toggle state after onRestoreInstanceState has occurred*/
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         /*Pass any configuration change to the drawer toggles*/
-        drawerToggle.f();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -855,7 +857,7 @@ public class EpisodesActivity extends d_2{
         File inFile = new File(fileName);
         File outFile = new File(epath);
         try {
-            CipherUtils.encrypt(GlobalVariables.secretKey, GlobalVariables.ivSpec, new FileInputStream(inFile), new FileOutputStream(outFile));
+            EncryptionUtils.encrypt(GlobalVariables.secretKey, GlobalVariables.ivSpec, new FileInputStream(inFile), new FileOutputStream(outFile));
             inFile.delete();
             progressDialog.dismiss();
             saveEpisodeToOfflineStore();
@@ -907,9 +909,9 @@ public class EpisodesActivity extends d_2{
             for(int i=0;i<GlobalVariables.itemList.size();i++)
             {
                 String ID = GlobalVariables.episodeId;
-                if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getId()))
+                if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId()))
                 {
-                    return GlobalVariables.itemList.get(i).getImage();
+                    return GlobalVariables.itemList.get(i).getPhoto();
                 }
             }
             return "";
@@ -927,9 +929,9 @@ public class EpisodesActivity extends d_2{
             for(int i=0;i<GlobalVariables.itemList.size();i++)
             {
                 String ID = GlobalVariables.episodeId;
-                if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getId()))
+                if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId()))
                 {
-                    return GlobalVariables.itemList.get(i).getName();
+                    return GlobalVariables.itemList.get(i).getTitle();
                 }
             }
             return "";

@@ -29,8 +29,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.b.k.b_2;
-import b.b.k.d_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.ChannelAdapter2;
 import app.adapters.LiveCategoryAdapter;
@@ -61,12 +61,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveTV extends d_2 {
+public class LiveTV extends AppCompatActivity {
 
     public SharedPreferences prefs;
     public DrawerLayout drawerLayout;
     public Toolbar toolbar;
-    public b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public NavigationView navigationView;
     public ListView channelList;
     public LiveCategoryAdapter catAdapter;
@@ -210,7 +210,7 @@ public class LiveTV extends d_2 {
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("LIVE TV CHANNELS");
-        P(toolbar);
+        setSupportActionBar(toolbar);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
         ProgressBar progressBar2 = new ProgressBar(this, null, android.R.attr.progressBarStyle);
         progressBar2.getIndeterminateDrawable().setColorFilter(0xDE06407B, PorterDuff.Mode.MULTIPLY);
@@ -240,15 +240,15 @@ public class LiveTV extends d_2 {
         setupChannelClickListener(channelList);
 
         drawerToggle = createDrawerToggle();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         NavigationView view = (NavigationView) findViewById(R.id.nvView);
-        view.c(0);
+        view.getHeaderView(0);
 
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.K(Gravity.END);
+                drawerLayout.openDrawer(Gravity.END);
                 menuButton.setImageResource(R.drawable.ic_menubtn);
             }
         });
@@ -317,12 +317,12 @@ public class LiveTV extends d_2 {
     }
 
     public void resetDrawerAndButton() {
-        drawerLayout.d(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
         menuButton.setImageResource(R.drawable.ic_menubtn);
     }
 
-    public final b_2 createDrawerToggle() {
-        return new b_2(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+    public final ActionBarDrawerToggle createDrawerToggle() {
+        return new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
     }
 
     public final void setupNavigationListener(NavigationView navView) {
@@ -385,7 +385,7 @@ public class LiveTV extends d_2 {
         menuItem.setChecked(true);
         setTitle(menuItem.getTitle());
         // Close the navigation drawer
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         menuButton.setImageResource(R.drawable.ic_opendrawer);
     }
 
@@ -427,7 +427,7 @@ public class LiveTV extends d_2 {
         int nav_id = item.getItemId();
         // Activate the navigation drawer when select the home menu.
         if (nav_id == android.R.id.home) {
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -457,13 +457,13 @@ public class LiveTV extends d_2 {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     /**

@@ -23,34 +23,34 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.k.d_2;
-import b.p.d.c_2;
 
 import app.adapters.ChannelAdapter;
 import app.adapters.ProgramAdapter;
 import app.model.ScheduleEntry;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-
-import d.a.a.a.h1.f0;
-import d.a.a.a.h1.k0.e;
-import d.a.a.a.h1.m;
-import d.a.a.a.j1.k;
-import d.a.a.a.j1.n;
-import d.a.a.a.l1.q;
-import d.a.a.a.l1.u;
-import d.a.a.a.m1.i0;
-import d.a.a.a.m0;
-import d.a.a.a.o0;
-import d.a.a.a.p0;
-import d.a.a.a.x;
-import d.a.a.a.y;
-import d.a.a.a.y0;
-import d.a.a.a.z;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
  * restart, so its state lives in the playWhenReady, windowIndex and playbackPosition fields, not
  * in the player.
  */
-public class MainActivity extends d_2 implements p0.a_2 {
+public class MainActivity extends AppCompatActivity implements Player.EventListener {
 
     /**
      * Static and set on a background thread by MediaUrlLoadTask. It is read on the main thread by
@@ -93,7 +93,7 @@ public class MainActivity extends d_2 implements p0.a_2 {
     public ProgressBar progressBar;
 
     public PlayerView playerView;
-    public y player;
+    public ExoPlayer player;
 
     public boolean playWhenReady = true;
     public int windowIndex = 0;
@@ -134,21 +134,21 @@ public class MainActivity extends d_2 implements p0.a_2 {
         channelList.setHorizontalScrollBarEnabled(false);
         channelLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         channelList.setLayoutManager(channelLayoutManager);
-        channelList.setItemAnimator(new c_2());
+        channelList.setItemAnimator(new DefaultItemAnimator());
 
         // Setup program list
         programList.setVerticalScrollBarEnabled(false);
         programList.setHorizontalScrollBarEnabled(false);
         programLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         programList.setLayoutManager(programLayoutManager);
-        programList.setItemAnimator(new c_2());
+        programList.setItemAnimator(new DefaultItemAnimator());
 
         // Set adapter
         channelAdapter = new ChannelAdapter(MainActivity.this, GlobalVariables.receiverList);
         channelList.setAdapter(channelAdapter);
         // Channel matching is by id, case-insensitive, and only the first match plays. If no id
         // matches, nothing plays until a channel is picked.
-        channelList.o1(0);
+        channelList.scrollToPosition(0);
         channelList.setVisibility(View.VISIBLE);
         channelList.requestFocus();
 
@@ -328,10 +328,10 @@ public class MainActivity extends d_2 implements p0.a_2 {
      */
     public final void releasePlayer() {
         if (player != null) {
-            playWhenReady = player.p();
-            playbackPosition = player.D();
-            windowIndex = player.A();
-            player.a();
+            playWhenReady = player.getPlayWhenReady();
+            playbackPosition = player.getCurrentPosition();
+            windowIndex = player.getCurrentWindowIndex();
+            player.release();
             player = null;
         }
     }
@@ -342,15 +342,14 @@ public class MainActivity extends d_2 implements p0.a_2 {
      */
     public final void preparePlayer(String url) {
         try {
-            d.a.a.a.l1.g bandwidthMeter = new q();
-            new d.a.a.a.d1.e();
-            n trackSelector = new d.a.a.a.j1.d_2(new d.a.a.a.j1.b_2.d_2(bandwidthMeter));
-            player = z.h(this, trackSelector);
+            BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            TrackSelector trackSelector = new DefaultTrackSelector(this, new AdaptiveTrackSelection.Factory());
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
             playerView.setPlayer(player);
             // stretch the video to fill the view
             playerView.setResizeMode(3);
 
-            player.i(this);
+            player.addListener(this);
 
             if (GlobalVariables.quality == "360p") {
                 url = url.replace(".m3u8", "_360.m3u8");
@@ -361,13 +360,13 @@ public class MainActivity extends d_2 implements p0.a_2 {
             Uri uri = Uri.parse(url);
             setFullscreen(true);
 
-            u dataSourceFactory = new u(i0.Q(this, "HLS_Player"));
-            e hlsDataSourceFactory = new e(dataSourceFactory);
+            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "HLS_Player"));
+            DefaultHlsDataSourceFactory hlsDataSourceFactory = new DefaultHlsDataSourceFactory(dataSourceFactory);
 
             HlsMediaSource mediaSource = new HlsMediaSource.Factory(hlsDataSourceFactory).createMediaSource(uri);
-            player.f(playWhenReady);
-            player.m(windowIndex, playbackPosition);
-            player.b(mediaSource, true, true);
+            player.setPlayWhenReady(playWhenReady);
+            player.seekTo(windowIndex, playbackPosition);
+            player.prepare(mediaSource, true, true);
         } catch (Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -394,18 +393,18 @@ public class MainActivity extends d_2 implements p0.a_2 {
     }
 
     @Override
-    public void l(f0 trackGroups, k trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
-    public static boolean isBehindLiveWindowError(x error) {
+    public static boolean isBehindLiveWindowError(ExoPlaybackException error) {
         // only source errors can be caused by falling behind the live window
-        if (error.b != 0) {
+        if (error.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         // Walks the whole cause chain, because the matching exception can be wrapped at any depth.
-        Throwable cause = error.f();
+        Throwable cause = error.getSourceException();
         while (cause != null) {
-            if (cause instanceof m) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -414,7 +413,7 @@ public class MainActivity extends d_2 implements p0.a_2 {
     }
 
     @Override
-    public void e(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // playback ended
         if (playbackState == 4) {
             releasePlayer();
@@ -423,23 +422,23 @@ public class MainActivity extends d_2 implements p0.a_2 {
     }
 
     @Override
-    public void v(x error) {
+    public void onPlayerError(ExoPlaybackException error) {
         String errorString = null;
         // renderer error
-        if (error.b == 1) {
-            Exception cause = error.e();
-            if (cause instanceof d.a.a.a.e1.b_2.a_2) {
-                d.a.a.a.e1.b_2.a_2 decoderInitializationException = (d.a.a.a.e1.b_2.a_2) cause;
-                if (decoderInitializationException.d_4 == null) {
-                    if (decoderInitializationException.getCause() instanceof d.a.a.a.e1.d_2.c_2) {
+        if (error.type == ExoPlaybackException.TYPE_RENDERER) {
+            Exception cause = error.getRendererException();
+            if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) cause;
+                if (decoderInitializationException.codecInfo == null) {
+                    if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                         errorString = "Error";
-                    } else if (decoderInitializationException.c) {
-                        errorString = "Error" + decoderInitializationException.b;
+                    } else if (decoderInitializationException.secureDecoderRequired) {
+                        errorString = "Error" + decoderInitializationException.mimeType;
                     } else {
-                        errorString = "Error" + decoderInitializationException.b;
+                        errorString = "Error" + decoderInitializationException.mimeType;
                     }
                 } else {
-                    errorString = "Error" + decoderInitializationException.d_4;
+                    errorString = "Error" + decoderInitializationException.codecInfo.name;
                 }
             }
         }
@@ -456,15 +455,15 @@ public class MainActivity extends d_2 implements p0.a_2 {
     }
 
     @Override
-    public void h(int reason) {
+    public void onPositionDiscontinuity(int reason) {
     }
 
     @Override
-    public void c() {
+    public void onSeekProcessed() {
     }
 
     @Override
-    public void f(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
@@ -501,31 +500,6 @@ public class MainActivity extends d_2 implements p0.a_2 {
         if (wakeLock != null) {
             wakeLock.release();
         }
-    }
-
-    @Override
-    public void B(boolean enabled) {
-        o0.a(this, enabled);
-    }
-
-    @Override
-    public void o(boolean enabled) {
-        o0.i(this, enabled);
-    }
-
-    @Override
-    public void q(y0 timeline, Object manifest, int reason) {
-        o0.j(this, timeline, manifest, reason);
-    }
-
-    @Override
-    public void s(m0 parameters) {
-        o0.c(this, parameters);
-    }
-
-    @Override
-    public void t(int value) {
-        o0.g(this, value);
     }
 
     /**
@@ -702,7 +676,7 @@ public class MainActivity extends d_2 implements p0.a_2 {
         public void showPrograms() {
             ProgramAdapter programAdapter = new ProgramAdapter(MainActivity.this, programs);
             programList.setAdapter(programAdapter);
-            programList.o1(0);
+            programList.scrollToPosition(0);
             programList.setVisibility(View.VISIBLE);
             // Focus goes to the list only while the panel is open. Otherwise mainFrame keeps focus
             // so that taps still toggle the panel.

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import b.b.k.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Offline entry screen that leads to the downloaded videos and the downloaded series.
  */
-public class OfflineMenu extends d_2 {
+public class OfflineMenu extends AppCompatActivity {
 
     public LinearLayout vodButton, serialButton;
 

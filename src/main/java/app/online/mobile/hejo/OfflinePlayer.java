@@ -15,23 +15,20 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.EncryptionUtils;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
-
-import d.a.a.a.h1.f0;
-import d.a.a.a.h1.v;
-import d.a.a.a.j1.k;
-import d.a.a.a.l1.l;
-import d.a.a.a.l1.q;
-import d.a.a.a.l1.s;
-import d.a.a.a.m0;
-import d.a.a.a.m1.i0;
-import d.a.a.a.o0;
-import d.a.a.a.p0;
-import d.a.a.a.x;
-import d.a.a.a.x0;
-import d.a.a.a.y0;
-import d.a.a.a.z;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,12 +41,12 @@ import javax.crypto.spec.SecretKeySpec;
  * Plays a local media file by first decrypting it into a sibling file named with "_D_" instead of
  * "_E_". It deletes that copy when the activity stops or is destroyed.
  */
-public class OfflinePlayer extends AppCompatActivity implements p0.a_2 {
+public class OfflinePlayer extends AppCompatActivity implements Player.EventListener {
 
 
     public PlayerView playerView;
     public ProgressBar progressBar;
-    public x0 player;
+    public SimpleExoPlayer player;
     public PowerManager.WakeLock wakeLock;
     public boolean playWhenReady = true;
     public int windowIndex = 0;
@@ -110,7 +107,7 @@ public class OfflinePlayer extends AppCompatActivity implements p0.a_2 {
             byte[] decodedKey = GlobalVariables.secretKey.getEncoded();
             // Rewraps the whole encoded key array as an AES key.
             SecretKey originalKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
-            EncryptionUtils.decryptToFile(originalKey, GlobalVariables.cipherSpec, new FileInputStream(originalFile), new FileOutputStream(decryptedFileDef));
+            EncryptionUtils.decryptToFile(originalKey, GlobalVariables.ivSpec, new FileInputStream(originalFile), new FileOutputStream(decryptedFileDef));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -122,18 +119,18 @@ public class OfflinePlayer extends AppCompatActivity implements p0.a_2 {
 
 
     @Override
-    public void e(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
     }
 
     @Override
-    public void v(x error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
         Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void q(y0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
@@ -145,35 +142,35 @@ public class OfflinePlayer extends AppCompatActivity implements p0.a_2 {
         progressBar.setVisibility(View.VISIBLE);
         setFullscreen(true);
         releasePlayer();
-        player = z.b(this);
+        player = new SimpleExoPlayer.Builder(this).build();
         /* Instantiate and configure an ExoPlayer */
         playerView.setPlayer(player);
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         playerView.setUseController(true);
         Uri uri = Uri.parse(mediaPath);
-        v mediaSource = buildMediaSource(uri);
-        player.z0(2);
-        player.f(playWhenReady);
+        MediaSource mediaSource = buildMediaSource(uri);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+        player.setPlayWhenReady(playWhenReady);
         // windowIndex and position come from the last releasePlayer, or are 0 on first start.
-        player.m(windowIndex, position);
-        player.b(mediaSource, false, false);
+        player.seekTo(windowIndex, position);
+        player.prepare(mediaSource, false, false);
         progressBar.setVisibility(View.GONE);
     }
 
     /**
      * Calls into player, so it must run after player is assigned in startPlayback.
      */
-    public final v buildMediaSource(Uri uri) {
-        q bandwidthMeter = new q();
+    public final MediaSource buildMediaSource(Uri uri) {
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-        l.a_2 dataSourceFactory =
-                new s(this, i0.Q(this, getString(R.string.app_name)), bandwidthMeter);
-        v videoSource = new d.a.a.a.h1.s.b_2(dataSourceFactory)
-                .a(uri);
-        player.s0(videoSource);
-        player.f(true);
+        DataSource.Factory dataSourceFactory =
+                new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter);
+        MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(MediaItem.fromUri(uri));
+        player.prepare(videoSource);
+        player.setPlayWhenReady(true);
 
-        player.i(this);
+        player.addListener(this);
         return videoSource;
     }
 
@@ -231,10 +228,10 @@ public class OfflinePlayer extends AppCompatActivity implements p0.a_2 {
     public final void releasePlayer() {
         if (player != null) {
             // State is read before release. Nulling player makes repeated calls no-ops.
-            playWhenReady = player.p();
-            position = player.D();
-            windowIndex = player.A();
-            player.a();
+            playWhenReady = player.getPlayWhenReady();
+            position = player.getCurrentPosition();
+            windowIndex = player.getCurrentWindowIndex();
+            player.release();
             player = null;
         }
     }
@@ -252,45 +249,4 @@ public class OfflinePlayer extends AppCompatActivity implements p0.a_2 {
         }
         getWindow().setAttributes(winParams);
     }
-
-    @Override
-    public void B(boolean value) {
-        o0.a(this, value);
-    }
-
-    @Override
-    public void c() {
-        o0.h(this);
-    }
-
-    @Override
-    public void f(boolean value) {
-        o0.b(this, value);
-    }
-
-    @Override
-    public void h(int value) {
-        o0.f(this, value);
-    }
-
-    @Override
-    public void l(f0 trackGroups, k trackSelections) {
-        o0.k(this, trackGroups, trackSelections);
-    }
-
-    @Override
-    public void o(boolean value) {
-        o0.i(this, value);
-    }
-
-    @Override
-    public void s(m0 parameters) {
-        o0.c(this, parameters);
-    }
-
-    @Override
-    public void t(int value) {
-        o0.g(this, value);
-    }
-
 }

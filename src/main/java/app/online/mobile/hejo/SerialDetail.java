@@ -20,7 +20,7 @@ import app.model.EpisodeItem;
 
 import com.google.android.material.navigation.NavigationView;
 
-import d.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Detail screen for the series whose name matches GlobalVariables.episodeId. It loads the first
+ * Detail screen for the series whose id matches GlobalVariables.episodeId. It loads the first
  * episode before opening SeriesPlayer.
  */
 public class SerialDetail extends AppCompatActivity {
@@ -75,8 +75,8 @@ public class SerialDetail extends AppCompatActivity {
         navSerial.setChecked(true);
         setupNavigationDrawer(navigationView);
         drawerToggle = createDrawerToggle();
-        drawerLayout.a(drawerToggle);
-        ((NavigationView) findViewById(R.id.nvView)).c(0);
+        drawerLayout.addDrawerListener(drawerToggle);
+        ((NavigationView) findViewById(R.id.nvView)).getHeaderView(0);
         setClickListeners();
         showEpisodeInfo();
 
@@ -220,7 +220,7 @@ public class SerialDetail extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                drawerLayout.K(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -240,7 +240,7 @@ public class SerialDetail extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
 
@@ -256,7 +256,7 @@ public class SerialDetail extends AppCompatActivity {
 
     /**
      * Every selection, including unmatched ids, is checked, sets the title and runs
-     * drawerLayout.h().
+     * drawerLayout.closeDrawers().
      */
     public void onDrawerItemSelected(MenuItem item) {
         Intent menuItem;
@@ -295,26 +295,23 @@ public class SerialDetail extends AppCompatActivity {
         }
         item.setChecked(true);
         setTitle(item.getTitle());
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public final void showEpisodeInfo() {
         // The comparison ignores case and stops at the first match. If nothing matches, the
         // "SERIAL" title and layout defaults stay.
         for (int i = 0; i < GlobalVariables.itemList.size(); i++) {
-            if (GlobalVariables.episodeId.equalsIgnoreCase(GlobalVariables.itemList.get(i).getName())) {
-                // Values go by getter, not by local name: the title comes from getSeasonNumber,
-                // the description from getEpisodeId, the image from getEpisodeNumber and the
-                // season text from getImage.
-                String TITLE = GlobalVariables.itemList.get(i).getSeasonNumber();
+            if (GlobalVariables.episodeId.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId())) {
+                String TITLE = GlobalVariables.itemList.get(i).getTitle();
                 toolbar.setTitle(TITLE);
                 setSupportActionBar(toolbar);
-                String DESCRIPTION = GlobalVariables.itemList.get(i).getEpisodeId();
-                String IMAGE = GlobalVariables.itemList.get(i).getEpisodeNumber();
-                String SEASON = GlobalVariables.itemList.get(i).getImage();
+                String DESCRIPTION = GlobalVariables.itemList.get(i).getDescription();
+                String IMAGE = GlobalVariables.itemList.get(i).getPhoto();
+                String SEASON = GlobalVariables.itemList.get(i).getSeason();
                 descriptionView.setText(DESCRIPTION);
                 seasonView.setText(SEASON);
-                t.o(this).j(IMAGE).c(thumbnailView);
+                Picasso.with(this).load(IMAGE).into(thumbnailView);
                 break;
             }
         }

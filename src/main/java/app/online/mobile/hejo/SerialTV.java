@@ -22,8 +22,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.b.k.b_2;
-import b.b.k.d_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.MovieAdapter2;
 import app.model.SerialItem;
@@ -53,12 +53,12 @@ import org.json.JSONObject;
  * a search box. Loading a page or running a search replaces GlobalVariables.itemList, and the grid
  * is then rebuilt over that list.
  */
-public class SerialTV extends d_2 {
+public class SerialTV extends AppCompatActivity {
 
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
-    public b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public GridView seriesGrid;
     public MovieAdapter2 adapter;
     private List<SerialItem> list = new ArrayList<SerialItem>();
@@ -96,7 +96,7 @@ public class SerialTV extends d_2 {
     public final void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("SERIAL");
-        P(toolbar);
+        setSupportActionBar(toolbar);
 
         ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
         ProgressBar mProgressBar2 = new ProgressBar(this, null,android.R.attr.progressBarStyle);
@@ -130,7 +130,7 @@ public class SerialTV extends d_2 {
         drawerLayout.addDrawerListener(drawerToggle);
 
         NavigationView inflatedView = (NavigationView) findViewById(R.id.nvView);
-        inflatedView.c(0);
+        inflatedView.getHeaderView(0);
         previousButton = (ImageButton) findViewById(R.id.pagePrevious);
         nextButton = (ImageButton) findViewById(R.id.pageNext);
         pageNumber = (TextView) findViewById(R.id.pageNumber);
@@ -188,8 +188,8 @@ public class SerialTV extends d_2 {
         Toast.makeText(SerialTV.this, "Series Clicked", Toast.LENGTH_SHORT).show();
     }
 
-    public final b_2 createDrawerToggle(){
-        return new b_2(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+    public final ActionBarDrawerToggle createDrawerToggle(){
+        return new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
     }
 
     //Handling Navigation Listener
@@ -526,13 +526,13 @@ public class SerialTV extends d_2 {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
 

@@ -33,20 +33,20 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.b.k.ActionBarDrawerToggle;
-import b.b.k.AppCompatActivity;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.h.d.ActivityCompat;
-import b.h.e.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import com.app.media.core.Crypto;
+import app.EncryptionUtils;
 import app.model.MovieStore;
 import app.model.MovieItem;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.google.android.material.navigation.NavigationView;
 
-import d.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -213,10 +213,10 @@ public class VODDetail extends AppCompatActivity {
         navigationView.getMenu().getItem(2).setChecked(true);
         setupNavigation(navigationView);
         drawerToggle = createDrawerToggle();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         NavigationView shit = (NavigationView) findViewById(R.id.nvView);
 
-        shit.c(0);
+        shit.getHeaderView(0);
 
         setupClickListeners();
         // populateMovieInfo runs after the toolbar is set up, because it replaces the toolbar
@@ -228,7 +228,7 @@ public class VODDetail extends AppCompatActivity {
         // When the encrypted file exists, the button starts in offline mode.
         if (exists) {
             final String path = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + "/Hejo/" + "Hejo_D_" + GlobalVariables.movieId + ".mp4";
+                    + "/Hejo/" + "Hejo_D_" + GlobalVariables.filmId + ".mp4";
             File inFile = new File(path);
             inFile.delete();
             downloadButton.setText("OGLADAJ OFFLINE");
@@ -252,7 +252,7 @@ public class VODDetail extends AppCompatActivity {
                 if (downloadButton.getText().toString().equalsIgnoreCase("OGLADAJ OFFLINE")) {
 
                     final String path = Environment.getExternalStorageDirectory().getAbsolutePath()
-                            + "/Hejo/" + "Hejo_E_" + GlobalVariables.movieId + ".mp4";
+                            + "/Hejo/" + "Hejo_E_" + GlobalVariables.filmId + ".mp4";
                     Intent offlineplayer = new Intent(VODDetail.this, OfflinePlayer.class);
                     offlineplayer.putExtra("path", path);
                     startActivity(offlineplayer);
@@ -265,7 +265,7 @@ public class VODDetail extends AppCompatActivity {
                     if (fileavailable) {
                         Toast.makeText(VODDetail.this, "Ten film został już pobrany", Toast.LENGTH_SHORT).show();
                     } else {
-                        new FetchMediaTask(VODDetail.this).execute(GlobalVariables.movieId, GlobalVariables.loginKey);
+                        new FetchMediaTask(VODDetail.this).execute(GlobalVariables.filmId, GlobalVariables.sessionToken);
                     }
                 }
             }
@@ -278,7 +278,7 @@ public class VODDetail extends AppCompatActivity {
             // Only the encrypted file counts as available offline. Any exception is treated as the
             // file not existing.
             final String path = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + "/Hejo/" + "Hejo_E_" + GlobalVariables.movieId + ".mp4";
+                    + "/Hejo/" + "Hejo_E_" + GlobalVariables.filmId + ".mp4";
             File dir = new File(path);
             boolean exists = dir.exists();
             return exists;
@@ -295,18 +295,18 @@ public class VODDetail extends AppCompatActivity {
      */
     public void encryptDownloadedFile() {
         final String path = Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/Hejo/" + "Hejo_" + GlobalVariables.movieId + ".mp4";
+                + "/Hejo/" + "Hejo_" + GlobalVariables.filmId + ".mp4";
 
         final String epath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/Hejo/" + "Hejo_E_" + GlobalVariables.movieId + ".mp4";
+                + "/Hejo/" + "Hejo_E_" + GlobalVariables.filmId + ".mp4";
 
         File inFile = new File(path);
         File outFile = new File(epath);
 
         try {
-            // The plain file is deleted only after crypt returns. If crypt throws, the plain file
+            // The plain file is deleted only after encrypt returns. If it throws, the plain file
             // stays, the progress dialog stays open and downloading stays true.
-            Crypto.crypt(GlobalVariables.cryptoKey, GlobalVariables.cryptoIv, new FileInputStream(inFile), new FileOutputStream(outFile));
+            EncryptionUtils.encrypt(GlobalVariables.secretKey, GlobalVariables.ivSpec, new FileInputStream(inFile), new FileOutputStream(outFile));
             inFile.delete();
 
             progressDialog.dismiss();
@@ -320,28 +320,28 @@ public class VODDetail extends AppCompatActivity {
     }
 
     public final void saveMovieToStore() {
-        // Only the first movie whose id matches movieId is saved, compared ignoring case. If none
+        // Only the first movie whose id matches filmId is saved, compared ignoring case. If none
         // matches, nothing is stored.
-        for (int b = 0; b < GlobalVariables.movies.size(); b++) {
-            if (GlobalVariables.movieId.equalsIgnoreCase(GlobalVariables.movies.get(b).getId())) {
+        for (int b = 0; b < GlobalVariables.films.size(); b++) {
+            if (GlobalVariables.filmId.equalsIgnoreCase(GlobalVariables.films.get(b).getId())) {
                 MovieItem obj = new MovieItem();
 
-                final String TITLE = GlobalVariables.movies.get(b).getTitle();
-                final String DESCRIPTION = GlobalVariables.movies.get(b).getDescription();
-                final String YEAR = GlobalVariables.movies.get(b).getYear();
-                final String DURATION = GlobalVariables.movies.get(b).getVersion();
-                final String MEDIAID = GlobalVariables.movies.get(b).getId();
-                final String IMAGE = GlobalVariables.movies.get(b).getIcon();
-                final JSONArray GENRES = GlobalVariables.movies.get(b).getCategories();
+                final String TITLE = GlobalVariables.films.get(b).getTitle();
+                final String DESCRIPTION = GlobalVariables.films.get(b).getDescription();
+                final String YEAR = GlobalVariables.films.get(b).getYear();
+                final String DURATION = GlobalVariables.films.get(b).getVersion();
+                final String MEDIAID = GlobalVariables.films.get(b).getId();
+                final String IMAGE = GlobalVariables.films.get(b).getPhoto();
+                final JSONArray GENRES = GlobalVariables.films.get(b).getCategory();
 
                 obj.setId(MEDIAID);
                 obj.setTitle(TITLE);
                 obj.setDescription(DESCRIPTION);
                 // The year is stored upper-cased.
                 obj.setYear(YEAR.toUpperCase());
-                obj.setIcon(IMAGE);
+                obj.setPhoto(IMAGE);
                 obj.setVersion(DURATION);
-                obj.setCategories(GENRES);
+                obj.setCategory(GENRES);
 
                 movieStore.add2(this, obj);
                 break;
@@ -519,7 +519,7 @@ public class VODDetail extends AppCompatActivity {
                     cancel(true);
                     progressDialog.dismiss();
                     final String path = Environment.getExternalStorageDirectory().getAbsolutePath()
-                            + "/Hejo/" + "Hejo_" + GlobalVariables.movieId + ".mp4";
+                            + "/Hejo/" + "Hejo_" + GlobalVariables.filmId + ".mp4";
                     File inFile = new File(path);
                     inFile.delete();
 
@@ -563,7 +563,7 @@ public class VODDetail extends AppCompatActivity {
 
                 // The file name is kept in a field so onPostExecute can pass the same path to the
                 // media scanner.
-                downloadedFileName = "Hejo_" + GlobalVariables.movieId + ".mp4";
+                downloadedFileName = "Hejo_" + GlobalVariables.filmId + ".mp4";
                 File filename = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                         + "/Hejo/", downloadedFileName);
                 output = new FileOutputStream(filename);
@@ -645,7 +645,7 @@ public class VODDetail extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             return true;
         }
 
@@ -662,13 +662,13 @@ public class VODDetail extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public final void setupNavigation(NavigationView navigationView) {
@@ -705,7 +705,7 @@ public class VODDetail extends AppCompatActivity {
             // started.
             case R.id.nav_sixth_fragment:
                 // set the logout flag before returning to the login screen
-                GlobalVariables.logoutRequested = true;
+                GlobalVariables.isOffline = true;
 
                 // close the activity stack of this task
                 finishAffinity();
@@ -717,31 +717,31 @@ public class VODDetail extends AppCompatActivity {
         // items that leave this screen.
         menuItem.setChecked(true);
         setTitle(menuItem.getTitle());
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public final void populateMovieInfo() {
-        // Only the first movie whose id matches movieId is shown. If none matches, the placeholder
+        // Only the first movie whose id matches filmId is shown. If none matches, the placeholder
         // views stay unchanged.
-        for (int b = 0; b < GlobalVariables.movies.size(); b++) {
-            if (GlobalVariables.movieId.equalsIgnoreCase(GlobalVariables.movies.get(b).getId())) {
-                final String TITLE = GlobalVariables.movies.get(b).getTitle();
+        for (int b = 0; b < GlobalVariables.films.size(); b++) {
+            if (GlobalVariables.filmId.equalsIgnoreCase(GlobalVariables.films.get(b).getId())) {
+                final String TITLE = GlobalVariables.films.get(b).getTitle();
                 toolbar.setTitle(TITLE);
                 // The action bar is set again after the title is replaced.
                 setSupportActionBar(toolbar);
 
                 // capture data about the selected movie
-                final String DESCRIPTION = GlobalVariables.movies.get(b).getDescription();
-                final String IMAGE = GlobalVariables.movies.get(b).getIcon();
-                final String SEASON = GlobalVariables.movies.get(b).getYear();
+                final String DESCRIPTION = GlobalVariables.films.get(b).getDescription();
+                final String IMAGE = GlobalVariables.films.get(b).getPhoto();
+                final String SEASON = GlobalVariables.films.get(b).getYear();
 
                 // update UI with info about the selected movie
                 descriptionView.setText(DESCRIPTION);
                 yearView.setText(SEASON);
 
-                t.o(VODDetail.this)
-                        .j(IMAGE)
-                        .c(thumbnailView);
+                Picasso.with(VODDetail.this)
+                        .load(IMAGE)
+                        .into(thumbnailView);
 
                 break;
             }
@@ -755,7 +755,7 @@ public class VODDetail extends AppCompatActivity {
         // if user decides to exit the app shortly after file download has started
         if (downloading) {
             final String path = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + "/Hejo/" + "Hejo_" + GlobalVariables.movieId + ".mp4";
+                    + "/Hejo/" + "Hejo_" + GlobalVariables.filmId + ".mp4";
             File inFile = new File(path);
             inFile.delete();
         }
@@ -765,10 +765,10 @@ public class VODDetail extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // While a download is marked as running, leaving the screen deletes the plain file for the
-        // current movieId.
+        // current filmId.
         if (downloading) {
             final String path = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + "/Hejo/" + "Hejo_" + GlobalVariables.movieId + ".mp4";
+                    + "/Hejo/" + "Hejo_" + GlobalVariables.filmId + ".mp4";
             File inFile = new File(path);
             inFile.delete();
         }

@@ -26,7 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.b.k.d_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.CategoryAdapter;
 import app.adapters.MovieAdapter;
@@ -53,12 +54,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoOnDemand extends d_2 {
+public class VideoOnDemand extends AppCompatActivity {
 
   private Toolbar toolbar;
   private DrawerLayout drawerLayout;
   private NavigationView navigationView;
-  private b.b.k.b_2 drawerToggle;
+  private ActionBarDrawerToggle drawerToggle;
   private ImageView menuButton;
   private List<CountryItem> categories = new ArrayList<>();
   private String selectedCategory = "";
@@ -83,7 +84,7 @@ public class VideoOnDemand extends d_2 {
     GlobalVariables.isFirstRun = false;
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     toolbar.setTitle("FILMY");
-    P(toolbar);
+    setSupportActionBar(toolbar);
     ProgressBar pgBar = findViewById(R.id.progressbar);
     ProgressBar mProgressBar=new ProgressBar(this,null,android.R.attr.progressBarStyle);
     mProgressBar.getIndeterminateDrawable().setColorFilter(0xDE06407B, PorterDuff.Mode.MULTIPLY);
@@ -104,10 +105,10 @@ public class VideoOnDemand extends d_2 {
     navigationView.getMenu().getItem(2).setChecked(true);
     setupNavigationListener(navigationView);
     drawerToggle = createDrawerToggle();
-    drawerLayout.a(drawerToggle);
+    drawerLayout.addDrawerListener(drawerToggle);
     final NavigationView navigationView = (NavigationView) findViewById(R.id.nvView);
 
-    navigationView.c(0);
+    navigationView.getHeaderView(0);
 
     previousButton = (ImageButton) findViewById(R.id.pagePrevious);
     nextButton = (ImageButton) findViewById(R.id.pageNext);
@@ -116,7 +117,7 @@ public class VideoOnDemand extends d_2 {
     menuButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        drawerLayout.K(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
         menuButton.setImageResource(R.drawable.ic_menubtn);
       }
     });
@@ -179,18 +180,18 @@ public class VideoOnDemand extends d_2 {
   }
 
   public void closeEndDrawer(){
-    drawerLayout.d(GravityCompat.END);
+    drawerLayout.closeDrawer(GravityCompat.END);
   }
 
-  public final b.b.k.b_2 createDrawerToggle() {
-    return new b.b.k.b_2(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+  public final ActionBarDrawerToggle createDrawerToggle() {
+    return new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
   }
 
   public final void setupNavigationListener(NavigationView navigationView) {
     navigationView.setNavigationItemSelectedListener(
-      new NavigationView.b_2() {
+      new NavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(MenuItem menuItem) {
+        public boolean onNavigationItemSelected(MenuItem menuItem) {
           onDrawerItemSelected(menuItem);
           return true;
         }
@@ -226,7 +227,7 @@ public class VideoOnDemand extends d_2 {
     // This runs for every item, including those that open another screen.
     item.setChecked(true);
     setTitle(item.getTitle());
-    drawerLayout.h();
+    drawerLayout.closeDrawers();
   }
 
   public class CategoryListTask extends AsyncTask<String, Void, String> {
@@ -625,7 +626,7 @@ public class VideoOnDemand extends d_2 {
   public boolean onOptionsItemSelected(MenuItem item) {
 
     if (item.getItemId() == android.R.id.home) {
-      drawerLayout.K(GravityCompat.START);
+      drawerLayout.openDrawer(GravityCompat.START);
       return true;
     }
 
@@ -636,14 +637,14 @@ public class VideoOnDemand extends d_2 {
   @Override
   public void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    drawerToggle.j();
+    drawerToggle.syncState();
 
   }
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    drawerToggle.f();
+    drawerToggle.onConfigurationChanged(newConfig);
   }
 
 }

@@ -13,25 +13,22 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.b.k.d_2;
-import b.b.k.f;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-
-import d.a.a.a.h1.f0;
-import d.a.a.a.h1.v;
-import d.a.a.a.j1.k;
-import d.a.a.a.l1.l;
-import d.a.a.a.l1.q;
-import d.a.a.a.l1.s;
-import d.a.a.a.m0;
-import d.a.a.a.m1.i0;
-import d.a.a.a.o0;
-import d.a.a.a.p0;
-import d.a.a.a.x;
-import d.a.a.a.x0;
-import d.a.a.a.y0;
-import d.a.a.a.z;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -48,10 +45,10 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoPlayer extends d_2 implements p0.a_2 {
+public class VideoPlayer extends AppCompatActivity implements Player.EventListener {
 
 
-    public x0 player;
+    public SimpleExoPlayer player;
     public boolean playWhenReady = true;
     public int resumeWindow = 0;
     /**
@@ -89,7 +86,7 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
 
 
 
-        f.A(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         playerView = findViewById(R.id.vlc_surface);
         playerView.requestFocus();
@@ -101,7 +98,7 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
         // flag.
         playerView.setOnClickListener(v -> {
             if (controlsShown == 0) {
-                playerView.D();
+                playerView.showController();
                 handler.removeCallbacks(hideRunnable);
                 handler.postDelayed(hideRunnable, 3000);
                 controlsShown = 1;
@@ -117,7 +114,7 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
                 event.startTracking();
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                     if (controlsShown == 0) {
-                        playerView.D();
+                        playerView.showController();
                         handler.removeCallbacks(hideRunnable);
                         handler.postDelayed(hideRunnable, 3000);
                         controlsShown = 1;
@@ -127,7 +124,7 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
 
                 } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (controlsShown == 0) {
-                        playerView.D();
+                        playerView.showController();
                         handler.removeCallbacks(hideRunnable);
                         handler.postDelayed(hideRunnable, 3000);
                         controlsShown = 1;
@@ -137,7 +134,7 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
                 }
                 // Shows the controls without touching the flag or the timer.
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    playerView.D();
+                    playerView.showController();
                 }
                 // Returning false lets the view also handle the key.
                 return false;
@@ -151,22 +148,30 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
         handler.postDelayed(hideRunnable, 3000);
         // onResume runs right after this and builds a player from sourceUrl's initial value. A
         // successful task later rebuilds it with the fetched URL.
-        new MediaUrlTask(VideoPlayer.this).execute(GlobalVariables.filmId, GlobalVariables.sessionToken);
+        new MediaUrlTask(VideoPlayer.this).execute(GlobalVariables.sessionToken);
+    }
+
+    /**
+     * The id field of the "&vodPlayer" request, such as movie_id=12. SeriesPlayer sends the
+     * episode instead.
+     */
+    protected String idFormField() throws IOException {
+        return URLEncoder.encode("movie_id", "UTF-8") + "=" + URLEncoder.encode(GlobalVariables.filmId, "UTF-8");
     }
 
     @Override
-    public void e(boolean b, int i) {
+    public void onPlayerStateChanged(boolean b, int i) {
 
     }
 
     @Override
-    public void v(x error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // The error is only shown briefly, and no new player is built.
         Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void q(y0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
@@ -184,8 +189,7 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
 
         @Override
         public String doInBackground(String... params) {
-            String MovieID = params[0];
-            String LoginKey = params[1];
+            String LoginKey = params[0];
             String login_url = getString(R.string.LoginAPI) + "&vodPlayer";
             String outputStr;
             try {
@@ -198,7 +202,7 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(OS, "UTF-8"));
                 // Form-encoded body such as movie_id=12&login_key=ab+c, where URLEncoder turns a
                 // space into "+".
-                String postData = URLEncoder.encode("movie_id", "UTF-8") + "=" + URLEncoder.encode(MovieID, "UTF-8") + "&"
+                String postData = idFormField() + "&"
                         + URLEncoder.encode("login_key", "UTF-8") + "=" + URLEncoder.encode(LoginKey, "UTF-8");
                 bufferedWriter.write(postData);
                 bufferedWriter.flush();
@@ -260,7 +264,7 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
         // Saves the old player's state and clears it first, so the onResume call and the later
         // onPostExecute call don't leave two players.
         releasePlayer();
-        player = z.b(this);
+        player = new SimpleExoPlayer.Builder(this).build();
         playerView.setPlayer(player);
         playerView.setResizeMode(3);
         playerView.setUseController(true);
@@ -269,25 +273,25 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
         Uri uri = Uri.parse(mediaUrl);
         // buildMediaSource uses the player field, so it must run after the player is assigned
         // above.
-        v mediaSource = buildMediaSource(uri);
+        MediaSource mediaSource = buildMediaSource(uri);
 
-        player.z0(2);
-        player.f(playWhenReady);
-        player.m(resumeWindow, resumePosition);
-        player.b(mediaSource, false, false);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+        player.setPlayWhenReady(playWhenReady);
+        player.seekTo(resumeWindow, resumePosition);
+        player.prepare(mediaSource, false, false);
 
         progressBar.setVisibility(View.GONE);
     }
 
-    public final v buildMediaSource(Uri uri) {
-        q bandwidthMeter = new q();
-        l.a_2 dataSourceFactory = new s(this, i0.Q(this, getString(R.string.app_name)), bandwidthMeter);
+    public final MediaSource buildMediaSource(Uri uri) {
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter);
         // This is the MediaSource representing the media to be played.
-        v videoSource = new d.a.a.a.h1.s.b_2(dataSourceFactory).a(uri);
+        MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
-        player.s0(videoSource);
-        player.f(true);
-        player.i(this);
+        player.prepare(videoSource);
+        player.setPlayWhenReady(true);
+        player.addListener(this);
 
         return videoSource;
     }
@@ -332,15 +336,15 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
     }
 
     /**
-     * The state is read before a() and before the field is cleared, because the next
+     * The state is read before release() and before the field is cleared, because the next
      * initializePlayer depends on it.
      */
     public final void releasePlayer() {
         if (player != null) {
-            playWhenReady = player.p();
-            resumePosition = player.D();
-            resumeWindow = player.A();
-            player.a();
+            playWhenReady = player.getPlayWhenReady();
+            resumePosition = player.getCurrentPosition();
+            resumeWindow = player.getCurrentWindowIndex();
+            player.release();
             player = null;
         }
     }
@@ -364,44 +368,4 @@ public class VideoPlayer extends d_2 implements p0.a_2 {
         getWindow().setAttributes(attrs);
     }
 
-
-    @Override
-    public void B(boolean b) {
-        o0.a(this, b);
-    }
-
-    @Override
-    public void c() {
-        o0.h(this);
-    }
-
-    @Override
-    public void f(boolean b) {
-        o0.b(this, b);
-    }
-
-    @Override
-    public void h(int i) {
-        o0.f(this, i);
-    }
-
-    @Override
-    public void l(f0 groups, k selections) {
-        o0.k(this, groups, selections);
-    }
-
-    @Override
-    public void o(boolean b) {
-        o0.i(this, b);
-    }
-
-    @Override
-    public void s(m0 parameters) {
-        o0.c(this, parameters);
-    }
-
-    @Override
-    public void t(int i) {
-        o0.g(this, i);
-    }
 }
