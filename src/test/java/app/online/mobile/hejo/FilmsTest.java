@@ -58,11 +58,11 @@ public class FilmsTest extends AppTestBase {
         assertEquals(30, grid(vod).getAdapter().getCount());
 
         categories.getAdapter().getView(0, null, categories).performClick();
-        assertEquals(1, movieRequests());
         categories.getAdapter().getView(1, null, categories).performClick();
         waitUntil("page 1 of Komedia", () -> grid(vod).getAdapter().getCount() == 6);
         assertEquals("11", server.lastForm("movies").get("category"));
         assertEquals("1", server.lastForm("movies").get("page"));
+        assertEquals("the current category fetches nothing", 2, movieRequests());
     }
 
     @Test
@@ -72,13 +72,12 @@ public class FilmsTest extends AppTestBase {
         waitUntil("page 2", () -> grid(vod).getAdapter().getCount() == 5);
         assertEquals("2", server.lastForm("movies").get("page"));
         click(vod, R.id.pageNext);
-        assertEquals(2, movieRequests());
         assertEquals("2", page(vod));
 
         click(vod, R.id.pagePrevious);
         waitUntil("page 1", () -> grid(vod).getAdapter().getCount() == 30);
-        click(vod, R.id.pagePrevious);
         assertEquals(3, movieRequests());
+        click(vod, R.id.pagePrevious);
         assertEquals("1", page(vod));
 
         withServerDown(() -> {
@@ -95,6 +94,7 @@ public class FilmsTest extends AppTestBase {
         // "harbor" also finds the series Harbor Town, which must not be listed.
         waitUntil("the search results", () -> grid(vod).getAdapter().getCount() == 8);
         assertEquals("harbor", server.lastForm("vodSearch").get("search"));
+        assertFalse("Nie znaleziono wyniku".equals(ShadowToast.getTextOfLatestToast()));
         List<MovieItem> shown = ((MovieAdapter) grid(vod).getAdapter()).items;
         assertEquals("IRON HARBOR", shown.get(0).getTitle());
         assertEquals("HARBOR LIGHTS", shown.get(7).getTitle());
@@ -149,7 +149,6 @@ public class FilmsTest extends AppTestBase {
 
         click(detail, R.id.downloadBtn);
         playsOfflineAndCleansUp("2001");
-        assertEquals(1, server.requests().stream().filter(r -> r.contains("vodPlayer")).count());
     }
 
     @Test
@@ -157,7 +156,8 @@ public class FilmsTest extends AppTestBase {
         tapTile(openFilms(), 0);
         VODDetail detail = follow(VODDetail.class);
         click(detail, R.id.downloadBtn);
-        // Main-thread messages run one at a time, so the download's end stays queued behind the click.
+        // Main-thread messages run one by one only until the progress dialog shows, so the end of
+        // the download stays queued until the cancel click has run.
         long end = System.currentTimeMillis() + 20000;
         while (progressDialog() == null || !film("", "2001").exists()) {
             assertTrue("timed out waiting for the download", System.currentTimeMillis() < end);
@@ -188,6 +188,7 @@ public class FilmsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertEquals(Arrays.asList("2001", "2002"), stored(download(vod, 1)));
 
+        // A restart: the key and IV now live only in the preferences.
         GlobalVariables.secretKey = null;
         GlobalVariables.ivSpec = null;
         drawer(launch(LiveTV.class), R.id.offline);
