@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import app.stub.StubServer;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -90,6 +92,13 @@ public abstract class AppTestBase {
     protected static void waitForRequest(String text) {
         waitUntil("a request with " + text,
                 () -> server.requests().stream().anyMatch(r -> r.contains(text)));
+    }
+
+    /** The bytes the stub serves for a film or episode id, as a download receives them. */
+    protected static byte[] served(String id) throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + "/media/vod/" + id + ".mp4").openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** Starts an activity the way the launcher or another screen does, through its whole start-up. */

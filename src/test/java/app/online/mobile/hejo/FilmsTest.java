@@ -30,8 +30,6 @@ import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,11 +283,6 @@ public class FilmsTest extends AppTestBase {
         return new File(Environment.getExternalStorageDirectory(), "Hejo/Hejo_" + kind + id + ".mp4");
     }
 
-    private static byte[] served(String id) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + "/media/vod/" + id + ".mp4").openStream()) {
-            return in.readAllBytes();
-        }
-    }
 
     /** Runs the step with the stub stopped, then starts it again on the same port. */
     private static void withServerDown(Runnable step) throws Exception {

@@ -19,8 +19,6 @@ import app.model.EpisodeItem;
 import app.model.SerialStore;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -205,11 +203,5 @@ public class SeriesTest extends AppTestBase {
 
     private static File file(String name) {
         return new File(Environment.getExternalStorageDirectory(), "Vidapp/" + name);
-    }
-
-    private static byte[] served(String id) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + "/media/vod/" + id + ".mp4").openStream()) {
-            return in.readAllBytes();
-        }
     }
 }
