@@ -245,8 +245,6 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         if (type.matches("PROGRAM")) {
             bottomPanel.setVisibility(View.GONE);
             mainFrame.requestFocus();
-        } else if (type.matches("CHANNEL")) {
-            throw new NullPointerException();
         }
     }
 

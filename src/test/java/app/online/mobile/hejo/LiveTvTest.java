@@ -147,6 +147,11 @@ public class LiveTvTest extends AppTestBase {
         row.requestFocus();
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertPanel(player, View.GONE);
+
+        frame.performClick();
+        assertTrue("a remote focuses the strip's channel", channels.getChildAt(1).requestFocus());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertPanel(player, View.GONE);
     }
 
     @Test
