@@ -422,7 +422,9 @@ public final class StubServer {
     }
 
     private void json(HttpExchange ex, int code, Object body) throws IOException {
-        send(ex, code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+        StringBuilder ascii = new StringBuilder(); // beyond ASCII as JSON escapes, which an ISO-8859-1 reader keeps intact
+        body.toString().chars().forEach(c -> ascii.append(c < 128 ? String.valueOf((char) c) : String.format("\\u%04x", c)));
+        send(ex, code, "application/json; charset=utf-8", ascii.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Sends with Content-Length; honours "Range: bytes=a-[b]" on a 200 answer and HEAD requests. */

@@ -52,6 +52,8 @@ public class FilmsTest extends AppTestBase {
         VideoOnDemand vod = openFilms();
         ListView categories = vod.findViewById(R.id.listView);
         assertEquals(3, categories.getAdapter().getCount());
+        TextView third = categories.getAdapter().getView(2, null, categories).findViewById(R.id.itemname);
+        assertEquals("Dramat społeczny", third.getText().toString());
         assertEquals("10", server.lastForm("movies").get("category"));
         assertEquals(30, grid(vod).getAdapter().getCount());
 

@@ -41,7 +41,7 @@ public class LiveTvTest extends AppTestBase {
         ImageView icon = categories.getChildAt(0).findViewById(R.id.flag);
         assertEquals(R.mipmap.tvlogo, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        assertEquals(Arrays.asList("INFO 24", "NEWS PLUS", "INFO KANAL"), tiles(tv));
+        assertEquals(Arrays.asList("INFO 24", "NEWS PLUS", "INFO KANAŁ"), tiles(tv));
         GridView grid = tv.findViewById(R.id.grid_view);
         assertEquals(1.0f, logo(grid, 0).getAlpha(), 0.001);
         for (int tile = 1; tile <= 2; tile++) { // image "" and "logos/not-found.jpg"
@@ -66,13 +66,13 @@ public class LiveTvTest extends AppTestBase {
     @Test
     public void searchShowsTheMatchesOfAllCategoriesInAnyCaseAndOpensOne() throws Exception {
         LiveTV tv = liveTv();
-        search(tv, "kAnAl");
-        assertEquals(Arrays.asList("INFO KANAL", "MINI KANAL"), tiles(tv));
+        search(tv, "kAnAŁ");
+        assertEquals(Arrays.asList("INFO KANAŁ", "MINI KANAŁ"), tiles(tv));
 
         MainActivity player = open(tv, 1);
         waitForRequest("GET /media/live/302.m3u8");
         assertEquals("302", server.lastForm("tvPlayer").get("channel_id"));
-        assertEquals("MINI KANAL", text(player, R.id.channelname));
+        assertEquals("MINI KANAŁ", text(player, R.id.channelname));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class LiveTvTest extends AppTestBase {
 
         RecyclerView channels = player.findViewById(R.id.recyclerView);
         channels.getChildAt(2).performClick();
-        assertEquals("INFO KANAL", text(player, R.id.channel_name));
+        assertEquals("INFO KANAŁ", text(player, R.id.channel_name));
         waitForRequest("GET /media/live/103.m3u8");
 
         View frame = player.findViewById(R.id.mainframe);
@@ -166,7 +166,7 @@ public class LiveTvTest extends AppTestBase {
         MainActivity last = open(tv, 0);
         last.findViewById(R.id.nextBtn).performClick();
         assertEquals("302", GlobalVariables.positionMs);
-        assertEquals("MINI KANAL", text(last, R.id.channel_name));
+        assertEquals("MINI KANAŁ", text(last, R.id.channel_name));
         finishTasks();
         assertEquals(2, count("tvPlayer"));
     }

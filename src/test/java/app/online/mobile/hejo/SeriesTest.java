@@ -34,7 +34,7 @@ public class SeriesTest extends AppTestBase {
     @Test
     public void seriesPagesAndSearchShowOnlySeries() throws Exception {
         SerialTV tv = seriesScreen();
-        assertEquals(Arrays.asList("Night Shift", "Harbor Town", "Mountain Rescue"), titles(tv.seriesGrid));
+        assertEquals(Arrays.asList("Night Shift", "Harbor Town", "Górskie pogotowie"), titles(tv.seriesGrid));
 
         tv.nextButton.performClick();
         waitForRequest("series&page=2");
@@ -60,7 +60,7 @@ public class SeriesTest extends AppTestBase {
         SerialDetail detail = openDetail(1);
         assertEquals("Harbor Town", detail.toolbar.getTitle().toString());
         assertEquals("2", detail.seasonView.getText().toString());
-        assertEquals("Life in a small port town.", detail.descriptionView.getText().toString());
+        assertEquals("Życie w małym mieście portowym.", detail.descriptionView.getText().toString());
         waitUntil("the poster", () -> detail.thumbnailView.getDrawable() != null);
     }
 
