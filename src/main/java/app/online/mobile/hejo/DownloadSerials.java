@@ -58,6 +58,12 @@ public class DownloadSerials extends AppCompatActivity {
         setupViews();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        GlobalVariables.isFirstRun = true;
+    }
+
     private void setupViews() {
         serialLoader = new SerialStore();
         toolbar = findViewById(R.id.toolbar);

@@ -64,6 +64,12 @@ public class DownloadsActivity extends AppCompatActivity {
         setupViews();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        GlobalVariables.isFirstRun = true;
+    }
+
     // Creates and stores the AES key and IV on first use, otherwise restores them from preferences
     private void setupEncryption() {
         try {

@@ -113,6 +113,14 @@ public class EpisodesActivity extends AppCompatActivity{
         initViews();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        GlobalVariables.isFirstRun = false;
+        // Back from the offline list, whose list replaced the one this screen shows.
+        if (episodesAdapter != null) GlobalVariables.serials = episodesAdapter.items;
+    }
+
     /**
      * Returns false while a request is pending. The folder is then created in
      * onRequestPermissionsResult once the user grants it.

@@ -80,6 +80,14 @@ public class VideoOnDemand extends AppCompatActivity {
     initViews();
   }
 
+  @Override
+  public void onResume() {
+    super.onResume();
+    GlobalVariables.isFirstRun = false;
+    // Back from the offline list, whose list replaced the one this screen shows.
+    if (movieAdapter != null) GlobalVariables.films = movieAdapter.items;
+  }
+
   public final void initViews() {
     GlobalVariables.isFirstRun = false;
     toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -107,12 +108,16 @@ public abstract class AppTestBase {
     }
 
     /** Follows the next activity that the app started: checks its class and starts it. */
-    @SuppressWarnings("unchecked")
     protected static <A extends Activity> A follow(Class<A> screen) {
+        return followed(screen).get();
+    }
+
+    /** As follow, keeping the controller that moves the screen through its life cycle (Back to it). */
+    protected static <A extends Activity> ActivityController<A> followed(Class<A> screen) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
             fail("expected " + screen.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 }

@@ -201,15 +201,31 @@ public class FilmsTest extends AppTestBase {
         playsOfflineAndCleansUp("2002");
     }
 
+    @Test
+    public void backFromTheOfflineListATileStillOpensTheFilm() throws Exception {
+        ActivityController<VideoOnDemand> films = filmsScreen();
+        drawer(films.get(), R.id.offline);
+        films.pause().stop();
+        click(follow(OfflineMenu.class), R.id.vod);
+        follow(DownloadsActivity.class);
+        films.restart().resume(); // Back, Back
+        tapTile(films.get(), 1);
+        assertEquals("Iron Patrol", ((Toolbar) follow(VODDetail.class).findViewById(R.id.toolbar)).getTitle());
+    }
+
     // ------------------------------------------------------------------ helpers
 
-    /** Logged in, LiveTV as Login leaves it, then the drawer's film item. */
     private static VideoOnDemand openFilms() throws Exception {
+        return filmsScreen().get();
+    }
+
+    /** Logged in, LiveTV as Login leaves it, then the drawer's film item. */
+    private static ActivityController<VideoOnDemand> filmsScreen() throws Exception {
         loggedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         drawer(launch(LiveTV.class), R.id.nav_third_fragment);
-        VideoOnDemand vod = follow(VideoOnDemand.class);
-        waitUntil("page 1", () -> grid(vod).getAdapter() != null);
+        ActivityController<VideoOnDemand> vod = followed(VideoOnDemand.class);
+        waitUntil("page 1", () -> grid(vod.get()).getAdapter() != null);
         return vod;
     }
 

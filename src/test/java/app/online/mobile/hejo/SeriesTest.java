@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +144,19 @@ public class SeriesTest extends AppTestBase {
         assertTrue(Arrays.equals(served, Files.readAllBytes(file("Vidapp_D_7003.mp4").toPath())));
     }
 
+    @Test
+    public void backFromTheOfflineListAnEpisodeRowStillPlaysIt() throws Exception {
+        ActivityController<EpisodesActivity> episodes = episodesScreen();
+        episodes.get().navigationView.getMenu().performIdentifierAction(R.id.offline, 0);
+        episodes.pause().stop();
+        follow(OfflineMenu.class).serialButton.performClick();
+        follow(DownloadSerials.class);
+        episodes.restart().resume(); // Back, Back
+        row(episodes.get().episodesGrid, 4).findViewById(R.id.myBackground).performClick();
+        follow(SeriesPlayer.class);
+        waitForRequest("GET /media/vod/7005.mp4");
+    }
+
     // ------------------------------------------------------------------ steps through the screens
 
     /** Logged in, LiveTV as Login leaves it, then the drawer's series item. */
@@ -165,10 +179,14 @@ public class SeriesTest extends AppTestBase {
     }
 
     private EpisodesActivity openEpisodes() throws Exception {
+        return episodesScreen().get();
+    }
+
+    private ActivityController<EpisodesActivity> episodesScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openDetail(0).showEpisodesView.performClick();
-        EpisodesActivity episodes = follow(EpisodesActivity.class);
-        waitUntil("the episodes", () -> episodes.episodesGrid.getAdapter() != null);
+        ActivityController<EpisodesActivity> episodes = followed(EpisodesActivity.class);
+        waitUntil("the episodes", () -> episodes.get().episodesGrid.getAdapter() != null);
         return episodes;
     }
 
