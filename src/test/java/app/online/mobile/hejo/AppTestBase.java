@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import app.stub.StubServer;
 
@@ -85,6 +86,29 @@ public abstract class AppTestBase {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * As waitUntil, but runs the main looper's tasks one at a time, so that nothing the app posts
+     * after the condition holds (such as a finished download's onPostExecute) has run yet.
+     */
+    protected static void stepUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (main.isIdle()) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            } else {
+                main.runOneTask();
             }
         }
     }
