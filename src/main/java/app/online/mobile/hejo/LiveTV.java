@@ -269,7 +269,7 @@ public class LiveTV extends AppCompatActivity {
 
                 // Refetches only when a different category is picked. seasonId holds the category
                 // currently shown.
-                if (!catName.matches(GlobalVariables.seasonId)) {
+                if (!catName.equals(GlobalVariables.seasonId)) {
                     GlobalVariables.seasonId = catName;
                     new CategoryChannelsTask(LiveTV.this).execute();
                 }
@@ -292,7 +292,7 @@ public class LiveTV extends AppCompatActivity {
     public void selectCategory(int position) {
         catName = catAdapter.getItem(position).toString();
 
-        if (!catName.matches(GlobalVariables.seasonId)) {
+        if (!catName.equals(GlobalVariables.seasonId)) {
             GlobalVariables.seasonId = catName;
             new CategoryChannelsTask(LiveTV.this).execute();
         }
@@ -505,9 +505,10 @@ public class LiveTV extends AppCompatActivity {
             String response = "";
             InputStream ins;
 
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(login_url);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setDoInput(true);
 
                 ins = httpURLConnection.getInputStream();
@@ -526,6 +527,11 @@ public class LiveTV extends AppCompatActivity {
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                // also on a failure, so the connection and its streams never stay open
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
             try {
@@ -567,8 +573,9 @@ public class LiveTV extends AppCompatActivity {
                 catAdapter = new LiveCategoryAdapter(categories, LiveTV.this);
                 channelList.setAdapter(catAdapter);
 
-                // The first category becomes the current one, the same as if it had been tapped.
-                catName = categories.get(0).getId();
+                // The first category becomes the current one, the same as if it had been tapped. An
+                // empty list leaves catName empty.
+                catName = categories.isEmpty() ? "" : categories.get(0).getId();
                 GlobalVariables.seasonId = catName;
 
                 // A filled receiverList means all channels were fetched earlier. Only the category
@@ -619,9 +626,10 @@ public class LiveTV extends AppCompatActivity {
             String line;
             InputStream ins;
 
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(login_url);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setDoInput(true);
 
@@ -640,6 +648,11 @@ public class LiveTV extends AppCompatActivity {
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                // also on a failure, so the connection and its streams never stay open
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
             try {
@@ -652,7 +665,7 @@ public class LiveTV extends AppCompatActivity {
                     String cat_name = jsonObject.getString("category");
                     // Channels whose category equals catName are also added to the visible list.
                     // All channels are cached either way.
-                    if (cat_name.matches(catName)) {
+                    if (cat_name.equals(catName)) {
 
                         String channel_name = jsonObject.getString("name");
                         String id = jsonObject.getString("channel_id");
@@ -736,9 +749,10 @@ public class LiveTV extends AppCompatActivity {
             String line;
             InputStream ins;
 
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(login_url);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setDoInput(true);
 
@@ -757,6 +771,11 @@ public class LiveTV extends AppCompatActivity {
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                // also on a failure, so the connection and its streams never stay open
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
             try {
@@ -767,7 +786,7 @@ public class LiveTV extends AppCompatActivity {
                     ChannelItem item = new ChannelItem();
 
                     String cat_name = jsonObject.getString("category");
-                    if (cat_name.matches(catName)) {
+                    if (cat_name.equals(catName)) {
                         String channel_name = jsonObject.getString("name");
                         String id = jsonObject.getString("channel_id");
                         String icon = jsonObject.getString("image");

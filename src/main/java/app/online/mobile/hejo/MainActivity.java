@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -113,6 +114,8 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         // Keep the CPU running
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
+        // acquired again in onResume and released in onPause, so one release must free it
+        this.wakeLock.setReferenceCounted(false);
         this.wakeLock.acquire();
 
         initViews();
@@ -522,9 +525,10 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
             String login_url = getString(R.string.LoginAPI) + "&tvPlayer";
             String response = "";
 
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(login_url);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
 
                 con.setDoOutput(true);
@@ -557,6 +561,11 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                // also on a failure, so the connection and its streams never stay open
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
             try {
@@ -579,9 +588,12 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         public void onPostExecute(String result) {
             if (result.equalsIgnoreCase("success")) {
                 // The old player is released first so its state carries into the new one, and only
-                // one player holds playerView.
-                releasePlayer();
-                preparePlayer(mediaUrl);
+                // one player holds playerView. Only a resumed screen gets a player now; a paused one
+                // builds it from mediaUrl in onResume, and one the user left never needs it.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    releasePlayer();
+                    preparePlayer(mediaUrl);
+                }
                 new ProgramLoadTask(MainActivity.this).execute(GlobalVariables.positionMs);
             }
         }
@@ -591,14 +603,18 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
      * Loads the schedule for a channel id into programs and then shows it in programList.
      */
     public class ProgramLoadTask extends AsyncTask<String, Void, String> {
+        // Filled by this task alone and handed to programs in onPostExecute, so a load still running
+        // after a channel switch never writes into the next channel's list.
+        public List<ScheduleEntry> entries = new ArrayList<>();
+
         public ProgramLoadTask(Context context) {
         }
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            // Runs on the main thread before doInBackground, so each load starts from a new list
-            // and never appends to the previous channel's entries.
+            // Runs on the main thread before doInBackground and empties programs; the entries
+            // themselves go into this task's own list.
             programs = new ArrayList<>();
         }
 
@@ -608,9 +624,10 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
             String login_url = getString(R.string.LoginAPI) + "&epg";
             String response = "";
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(login_url);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
 
                 con.setDoOutput(true);
@@ -640,21 +657,26 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                // also on a failure, so the connection and its streams never stay open
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             try {
 
                 response = response.replace("&quot;", "\"");
                 JSONArray resultArray = new JSONArray(response);
                 // Reads exactly the first ten entries. With a shorter array, getJSONObject throws
-                // and the task returns "fail", but the entries added before that remain in
-                // programs.
+                // and the task returns "fail", but the entries added before that remain in this
+                // task's list.
                 for (int i = 0; i < 10; i++) {
                     JSONObject jsonObject = resultArray.getJSONObject(i);
                     ScheduleEntry obj = new ScheduleEntry();
                     obj.setTitle(jsonObject.getString("title"));
                     obj.setBegin(jsonObject.getString("begin"));
                     obj.setEnd(jsonObject.getString("end"));
-                    programs.add(obj);
+                    entries.add(obj);
                 }
                 return "success";
             } catch (JSONException e) {
@@ -668,6 +690,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         public void onPostExecute(String result) {
             // Runs whatever the result, so after a failure the list shows the entries collected so
             // far.
+            programs = entries;
             showPrograms();
         }
 

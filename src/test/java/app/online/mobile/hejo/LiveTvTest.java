@@ -1,6 +1,8 @@
 package app.online.mobile.hejo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Live TV (jobs 4-10): LiveTV's categories, grid and search, then MainActivity's stream, guide and zap. */
@@ -187,6 +191,33 @@ public class LiveTvTest extends AppTestBase {
         assertEquals("Wiadomosci poranne", text(strip.getChildAt(0), R.id.title));
     }
 
+    @Test
+    public void leavingBeforeTheStreamAnswersFreesTheWakeLockAndBuildsNoPlayer() throws Exception {
+        LiveTV tv = liveTv();
+        CountDownLatch gate = holdTasks();
+        ((GridView) tv.findViewById(R.id.grid_view)).getChildAt(0).performClick();
+        ActivityController<MainActivity> screen = followed(MainActivity.class);
+        screen.pause().stop().destroy();
+        gate.countDown();
+        finishTasks();
+        assertEquals(1, count("tvPlayer"));
+        assertFalse("wake lock held after pause", screen.get().wakeLock.isHeld());
+        assertNull(screen.get().player);
+    }
+
+    @Test
+    public void twoQuickZapsShowOnlyTheLastChannelsTenEntries() throws Exception {
+        MainActivity player = open(liveTv(), 0);
+        programsShown(player);
+        player.findViewById(R.id.nextBtn).performClick();
+        player.findViewById(R.id.nextBtn).performClick();
+        CountDownLatch gate = holdTasks();
+        shadowOf(Looper.getMainLooper()).idle(); // both streams answered: each starts a guide load
+        gate.countDown();
+        finishTasks();
+        assertEquals(10, programsShown(player).getAdapter().getItemCount());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** LiveTV as the Login screen opens it, once the first category's channels are in the grid. */
@@ -258,6 +289,21 @@ public class LiveTvTest extends AppTestBase {
             waitUntil("the started tasks", done::get);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Holds the AsyncTask queue here until the returned latch opens; returns once the tasks before it ran. */
+    private static CountDownLatch holdTasks() throws InterruptedException {
+        CountDownLatch reached = new CountDownLatch(1), gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            reached.countDown();
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        reached.await();
+        return gate;
     }
 
     private static long count(String text) {
