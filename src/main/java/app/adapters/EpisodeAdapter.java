@@ -144,7 +144,7 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
         }
 
         // A long press toggles this position in selectedItems and mirrors the result on the
-        // background. Returning false leaves the long press unconsumed.
+        // background. Returning true consumes the long press, so no click follows on release.
         myBackground.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -156,7 +156,7 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
                     selectedItems.put(position, true);
                     myBackground.setSelected(true);
                 }
-                return false;
+                return true;
             }
         });
 

@@ -75,24 +75,22 @@ public class MovieAdapter2 extends BaseAdapter implements ListAdapter {
 
 		name.setText(items.get(position).getTitle());
 
-		if (items.get(position).getPhoto() != null) {
-			if (!items.get(position).getPhoto().matches("")) {
-				// A photo containing not-found.jpg, like an empty one, shows the dimmed built-in
-				// logo instead of loading anything.
-				if (items.get(position).getPhoto().contains("not-found.jpg")) {
-					flag.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-					flag.setAlpha(Float.parseFloat("0.6"));
-					flag.setImageResource(R.mipmap.internetowatvlogo);
-				} else {
-					flag.setAlpha(Float.parseFloat("1.0"));
-					String iconName = items.get(position).getPhoto().replace("https", "http");
-					Picasso.with(context).load(iconName).into(flag);
-				}
-			} else {
+		if (items.get(position).getPhoto() != null && !items.get(position).getPhoto().matches("")) {
+			// A photo containing not-found.jpg, like a null or empty one, shows the dimmed built-in
+			// logo instead of loading anything.
+			if (items.get(position).getPhoto().contains("not-found.jpg")) {
 				flag.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				flag.setAlpha(Float.parseFloat("0.6"));
 				flag.setImageResource(R.mipmap.internetowatvlogo);
+			} else {
+				flag.setAlpha(Float.parseFloat("1.0"));
+				String iconName = items.get(position).getPhoto().replace("https", "http");
+				Picasso.with(context).load(iconName).into(flag);
 			}
+		} else {
+			flag.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			flag.setAlpha(Float.parseFloat("0.6"));
+			flag.setImageResource(R.mipmap.internetowatvlogo);
 		}
 
 		myBackground.setOnLongClickListener(v -> {
@@ -105,9 +103,9 @@ public class MovieAdapter2 extends BaseAdapter implements ListAdapter {
 				selectedItems.put(position, true);
 				myBackground.setSelected(true);
 			}
-			// Returning false leaves the long press unconsumed, so the click listener still runs
-			// on release, toggling again and opening the row.
-			return false;
+			// Returning true consumes the long press, so no click follows on release and the mark
+			// stays.
+			return true;
 		});
 
 		myBackground.setOnClickListener(v -> {

@@ -431,9 +431,10 @@ public class EpisodesActivity extends AppCompatActivity{
         public String fetchEpisodes(){
             String login_url = getString(R.string.LoginAPI)+"&episodes";
             String JSON_STRING = null;
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(login_url);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
                 con.setDoInput(true);
@@ -460,7 +461,6 @@ public class EpisodesActivity extends AppCompatActivity{
                 }
                 bufferedReader.close();
                 IS.close();
-                con.disconnect();
             }
             catch (MalformedURLException e)
             {
@@ -469,6 +469,10 @@ public class EpisodesActivity extends AppCompatActivity{
 
             catch (IOException e){
                 return "fail";
+            }
+            finally {
+                if (con != null)
+                    con.disconnect();
             }
 
             try {
@@ -609,9 +613,10 @@ public class EpisodesActivity extends AppCompatActivity{
 
             String login_url = getString(R.string.LoginAPI)+"&vodPlayer";
             String response;
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(login_url);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
@@ -638,7 +643,6 @@ public class EpisodesActivity extends AppCompatActivity{
                 }
                 bufferedReader.close();
                 IS.close();
-                con.disconnect();
             }
             catch (MalformedURLException mex)
             {
@@ -648,6 +652,10 @@ public class EpisodesActivity extends AppCompatActivity{
             catch (IOException ex)
             {
                 return "fail";
+            }
+            finally {
+                if (con != null)
+                    con.disconnect();
             }
 
             try {
@@ -819,8 +827,14 @@ public class EpisodesActivity extends AppCompatActivity{
         }
 
         @Override
+        public void onCancelled() {
+            wakeLock.release();
+        }
+
+        @Override
         public void onPostExecute(String result) {
-            // The wake lock taken in onPreExecute is released here.
+            // The wake lock taken in onPreExecute is released here, or in onCancelled after the
+            // cancel button.
             wakeLock.release();
             // Non-null means an HTTP status or exception text from doInBackground. Null means the
             // whole body was written.
@@ -839,9 +853,9 @@ public class EpisodesActivity extends AppCompatActivity{
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
-                // The plain file is encrypted into the "_E_" name and then deleted. Only the "_E_"
-                // file counts as downloaded.
-                moveDownloadedFile();
+                // The plain file is encrypted into the "_E_" name on a background thread and then
+                // deleted. Only the "_E_" file counts as downloaded.
+                new Thread(EpisodesActivity.this::moveDownloadedFile).start();
             }
 
         }
@@ -854,9 +868,10 @@ public class EpisodesActivity extends AppCompatActivity{
     }
 
     /**
-     * Encrypts the plain temp file with the global key and IV into "Vidapp_E_<id>.mp4". The plain
-     * file is deleted only after encrypt returns, so on an exception it stays behind and only the
-     * progress dialog is closed.
+     * Encrypts the plain temp file with the global key and IV into "Vidapp_E_<id>.mp4", off the UI
+     * thread; the steps after it run on the UI thread. The plain file is deleted only after encrypt
+     * returns, so on an exception it stays behind, and the progress dialog is closed with an error
+     * toast.
      */
     public void moveDownloadedFile(){
         String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -867,16 +882,23 @@ public class EpisodesActivity extends AppCompatActivity{
         try {
             EncryptionUtils.encrypt(GlobalVariables.secretKey, GlobalVariables.ivSpec, new FileInputStream(inFile), new FileOutputStream(outFile));
             inFile.delete();
-            progressDialog.dismiss();
-            saveEpisodeToOfflineStore();
-            showDownloadSuccessDialog();
-            // isDownloading is cleared here, by the cancel button, or on a download error. It is
-            // static, so every instance of this activity sees the same flag.
-            isDownloading = false;
+            runOnUiThread(() -> {
+                progressDialog.dismiss();
+                saveEpisodeToOfflineStore();
+                showDownloadSuccessDialog();
+                // isDownloading is cleared here, by the cancel button, or on a download or
+                // encryption error. It is static, so every instance of this activity sees the same
+                // flag.
+                isDownloading = false;
+            });
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            progressDialog.dismiss();
+            runOnUiThread(() -> {
+                progressDialog.dismiss();
+                Toast.makeText(EpisodesActivity.this, "Download error: " + ex, Toast.LENGTH_LONG).show();
+                isDownloading = false;
+            });
         }
     }
 
@@ -1009,9 +1031,9 @@ public class EpisodesActivity extends AppCompatActivity{
     @Override
     public void onStop() {
         super.onStop();
-        // Runs whenever the activity leaves the foreground, so the temp file is removed as soon as
-        // the screen stops while isDownloading is set.
-        if(isDownloading)
+        // Removes the temp file only when the screen is going away while isDownloading is set. A
+        // stop for another app or screen-off keeps it, so the running download can finish.
+        if(isDownloading && isFinishing())
         {
             String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
             String fileName = sdCard + "/Vidapp/Vidapp_" + GlobalVariables.serialId +".mp4";

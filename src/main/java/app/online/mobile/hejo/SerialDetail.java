@@ -128,10 +128,11 @@ public class SerialDetail extends AppCompatActivity {
             // the resource string as-is.
             String login_url = getString(R.string.LoginAPI) + "&episodes";
             String data = "";
+            HttpURLConnection httpURLConnection = null;
 
             try {
                 URL url = new URL(login_url);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);
@@ -159,13 +160,15 @@ public class SerialDetail extends AppCompatActivity {
 
                 bufferedReader.close();
                 inputStream.close();
-                httpURLConnection.disconnect();
                 return result;
 
             } catch (MalformedURLException e) {
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                if (httpURLConnection != null)
+                    httpURLConnection.disconnect();
             }
         }
 

@@ -279,12 +279,13 @@ public class SerialTV extends AppCompatActivity {
             // The page goes out as decimal text: "2" appends "&series&page=2" to the API string.
             String login_url = getString(R.string.LoginAPI)+"&series&page=" + pageNumber;
             String response = "";
+            HttpURLConnection con = null;
 
             try{
                 //Defining the URL
                 URL url = new URL(login_url);
                 //Making the connection
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 //Setting the method
                 con.setRequestMethod("GET");
                 con.setDoInput(true);
@@ -302,13 +303,15 @@ public class SerialTV extends AppCompatActivity {
                 }
                 bufferedReader.close();
                 IS.close();
-                con.disconnect();
             }
             catch (MalformedURLException e) {
                 // Any network or URL error ends the task as "fail" with nothing parsed.
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                if (con != null)
+                    con.disconnect();
             }
 
             try{
@@ -382,10 +385,11 @@ public class SerialTV extends AppCompatActivity {
             String response = "";
             // Search uses a separate POST endpoint that sends the query as a form body.
             String login_url = getString(R.string.LoginAPI)+"&vodSearch";
+            HttpURLConnection con = null;
 
             try{
                 URL url = new URL(login_url);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setDoInput(true);
@@ -412,12 +416,14 @@ public class SerialTV extends AppCompatActivity {
 
                 bufferedReader.close();
                 IS.close();
-                con.disconnect();
             }
             catch (MalformedURLException e) {
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                if (con != null)
+                    con.disconnect();
             }
 
             try{

@@ -2,16 +2,20 @@ package app.online.mobile.hejo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -23,10 +27,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Series jobs 17-22: pages, search, detail, episodes, play, download and offline viewing. */
@@ -155,6 +163,56 @@ public class SeriesTest extends AppTestBase {
         row(episodes.get().episodesGrid, 4).findViewById(R.id.myBackground).performClick();
         follow(SeriesPlayer.class);
         waitForRequest("GET /media/vod/7005.mp4");
+    }
+
+    @Test
+    public void aLongPressMarksARowAndARecycledRowWithoutPhotoShowsTheLogo() throws Exception {
+        SerialTV tv = seriesScreen();
+        View row = row(tv.seriesGrid, 0);
+        assertTrue(row.findViewById(R.id.myBackground).performLongClick());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        ImageView photo = row.findViewById(R.id.country_photo);
+        waitUntil("the picture", () -> photo.getDrawable() != null);
+        GlobalVariables.itemList.get(1).setPhoto(null);
+        tv.adapter.getView(1, row, tv.seriesGrid);
+        assertEquals(0.6f, photo.getAlpha(), 0);
+        assertEquals(R.mipmap.internetowatvlogo, shadowOf(photo.getDrawable()).getCreatedFromResId());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(tv.seriesGrid, 0).findViewById(R.id.myBackground).performClick();
+        follow(SerialDetail.class).showEpisodesView.performClick();
+        EpisodesActivity episodes = follow(EpisodesActivity.class);
+        waitUntil("the episodes", () -> episodes.episodesGrid.getAdapter() != null);
+        assertTrue(row(episodes.episodesGrid, 0).findViewById(R.id.myBackground).performLongClick());
+    }
+
+    @Test
+    public void cancellingADownloadReleasesItsWakeLock() throws Exception {
+        EpisodesActivity episodes = openEpisodes();
+        row(episodes.episodesGrid, 3).findViewById(R.id.downloadBtn).performClick();
+        stepUntil("the download", () -> episodes.progressDialog != null && episodes.progressDialog.isShowing());
+        episodes.progressDialog.findViewById(R.id.cancel_btn).performClick();
+        waitUntil("the wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aDownloadGoesOnWhileTheScreenIsStoppedAndIsEncryptedOffTheMainThread() throws Exception {
+        ActivityController<EpisodesActivity> episodes = episodesScreen();
+        SecretKey key = GlobalVariables.secretKey;
+        Thread[] encryptedOn = new Thread[1];
+        GlobalVariables.secretKey = new SecretKeySpec(key.getEncoded(), "AES") {
+            @Override
+            public byte[] getEncoded() {
+                encryptedOn[0] = Thread.currentThread();
+                return super.getEncoded();
+            }
+        };
+        row(episodes.get().episodesGrid, 3).findViewById(R.id.downloadBtn).performClick();
+        stepUntil("the file being written", () -> file("Vidapp_7004.mp4").exists());
+        episodes.pause().stop(); // Home
+        waitUntil("the end of the download", () -> !EpisodesActivity.isDownloading);
+        assertTrue(file("Vidapp_E_7004.mp4").exists());
+        assertNotEquals(Looper.getMainLooper().getThread(), encryptedOn[0]);
     }
 
     // ------------------------------------------------------------------ steps through the screens
