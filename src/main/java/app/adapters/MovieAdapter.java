@@ -81,7 +81,7 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
         // The label shows the item's version, not a title.
         countryName.setText(items.get(position).getVersion());
 
-        // A null photo leaves the image view unchanged.
+        // A null photo gets the bundled logo like an empty one, so no old image stays.
         if (items.get(position).getPhoto() != null) {
             if (!items.get(position).getPhoto().matches("")) {
 
@@ -111,10 +111,14 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
                 countryPhoto.setImageResource(R.mipmap.internetowatvlogo);
             }
 
+        } else {
+            countryPhoto.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            countryPhoto.setAlpha(Float.parseFloat("0.6"));
+            countryPhoto.setImageResource(R.mipmap.internetowatvlogo);
         }
 
         // A long press toggles this position in selectedItems and mirrors it on the background.
-        // Returning false leaves the press unconsumed.
+        // Returning true consumes the press, so no click follows it.
         myBackground.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -126,7 +130,7 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
                     selectedItems.put(position, true);
                     myBackground.setSelected(true);
                 }
-                return false;
+                return true;
             }
         });
 

@@ -60,6 +60,7 @@ public class OfflinePlayer extends AppCompatActivity implements Player.EventList
         PowerManager pMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Acquired here and again in onResume, and released in onPause.
         wakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
@@ -94,7 +95,7 @@ public class OfflinePlayer extends AppCompatActivity implements Player.EventList
 
     /**
      * The output name is derived the same way as mediaPath, so startPlayback opens exactly the
-     * file written here. A decryption error is only printed, and playback still starts.
+     * file written here. A decryption error is shown and the screen closes without playing.
      */
     public final void decryptMedia(String path) {
         File originalFile = new File(path);
@@ -111,6 +112,11 @@ public class OfflinePlayer extends AppCompatActivity implements Player.EventList
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(this, "Decryption error: " + ex, Toast.LENGTH_LONG).show();
+            // finish here skips onResume and onPause, so the lock taken in onCreate is let go here.
+            wakeLock.release();
+            finish();
+            return;
         }
         startPlayback();
 
@@ -214,7 +220,7 @@ public class OfflinePlayer extends AppCompatActivity implements Player.EventList
     @Override
     public void onStop() {
         super.onStop();
-        if (player == null)
+        if (player != null)
             releasePlayer();
         // Stopping deletes the decrypted copy and finishes, so coming back always needs a fresh
         // decrypt.

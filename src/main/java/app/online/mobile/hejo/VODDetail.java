@@ -304,18 +304,26 @@ public class VODDetail extends AppCompatActivity {
         File outFile = new File(epath);
 
         try {
-            // The plain file is deleted only after encrypt returns. If it throws, the plain file
-            // stays, the progress dialog stays open and downloading stays true.
+            // Runs on a background thread; the steps on the screen go back to the UI thread. The
+            // plain file is deleted only after encrypt returns. If it throws, the plain file stays,
+            // and the dialog is closed with an error message.
             EncryptionUtils.encrypt(GlobalVariables.secretKey, GlobalVariables.ivSpec, new FileInputStream(inFile), new FileOutputStream(outFile));
             inFile.delete();
 
-            progressDialog.dismiss();
-            saveMovieToStore();
-            showDownloadSuccessDialog();
-            downloading = false;
+            runOnUiThread(() -> {
+                progressDialog.dismiss();
+                saveMovieToStore();
+                showDownloadSuccessDialog();
+                downloading = false;
+            });
 
         } catch (Exception ioe) {
             ioe.printStackTrace();
+            runOnUiThread(() -> {
+                progressDialog.dismiss();
+                Toast.makeText(VODDetail.this, "Download error: " + ioe, Toast.LENGTH_LONG).show();
+                downloading = false;
+            });
         }
     }
 
@@ -400,12 +408,13 @@ public class VODDetail extends AppCompatActivity {
             String MovieID = arg0[0];
             String LoginKey = arg0[1];
             String login_url = getString(R.string.LoginAPI) + "&vodPlayer";
+            HttpURLConnection con = null;
 
             try {
                 String data = "";
 
                 URL url = new URL(login_url);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
@@ -434,11 +443,15 @@ public class VODDetail extends AppCompatActivity {
                 con.disconnect();
 
             } catch (MalformedURLException e) {
-                // Every failure is reduced to "fail". onPostExecute then does nothing, so no
-                // download starts and no message is shown.
+                // Every failure is reduced to "fail". onPostExecute then starts no download and
+                // shows an error message.
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
             try {
@@ -469,6 +482,8 @@ public class VODDetail extends AppCompatActivity {
             // Only an exact "success", ignoring case, starts the download.
             if (result.equalsIgnoreCase("success")) {
                 startDownload(mediaUrl);
+            } else {
+                Toast.makeText(VODDetail.this, "Download error: " + result, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -499,7 +514,7 @@ public class VODDetail extends AppCompatActivity {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
             // The partial wake lock keeps the CPU running while the screen is off. It is released
-            // at the start of onPostExecute.
+            // at the start of onPostExecute, or in onCancelled after the cancel button.
             wakeLock.acquire();
 
             View DialogView = LayoutInflater.from(VODDetail.this).inflate(R.layout.progress_dialog, null);
@@ -613,6 +628,11 @@ public class VODDetail extends AppCompatActivity {
         }
 
         @Override
+        public void onCancelled() {
+            wakeLock.release();
+        }
+
+        @Override
         public void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
             progressBar.setProgress(progress[0]);
@@ -635,9 +655,9 @@ public class VODDetail extends AppCompatActivity {
                         Log.i("ExternalStorage", "-> uri=" + uri);
                     }
                 });
-                // Encryption runs on the main thread, after the copy has fully finished and the
+                // Encryption runs on a background thread, after the copy has fully finished and the
                 // streams have closed.
-                encryptDownloadedFile();
+                new Thread(VODDetail.this::encryptDownloadedFile).start();
             }
         }
     }
@@ -764,9 +784,9 @@ public class VODDetail extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // While a download is marked as running, leaving the screen deletes the plain file for the
-        // current filmId.
-        if (downloading) {
+        // While a download is marked as running, leaving the screen for good deletes the plain file
+        // for the current filmId. A screen that is only hidden lets the download go on.
+        if (downloading && isFinishing()) {
             final String path = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/Hejo/" + "Hejo_" + GlobalVariables.filmId + ".mp4";
             File inFile = new File(path);

@@ -259,9 +259,10 @@ public class VideoOnDemand extends AppCompatActivity {
 
     public String loadCategories() {
       String login_url = getString(R.string.LoginAPI) + "&movieCategory";
+      HttpURLConnection con = null;
       try {
         URL url = new URL(login_url);
-        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con = (HttpURLConnection) url.openConnection();
         con.setDoInput(true);
         InputStream IS = con.getInputStream();
         // The body is decoded as ISO-8859-1, and readLine drops line breaks, so the joined text
@@ -309,6 +310,8 @@ public class VideoOnDemand extends AppCompatActivity {
         return "fail";
       } catch (IOException e1) {
         return "fail";
+      } finally {
+        if (con != null) con.disconnect();
       }
     }
 
@@ -318,8 +321,8 @@ public class VideoOnDemand extends AppCompatActivity {
       if (result.matches("success")) {
         categoryAdapter = new CategoryAdapter(categories, VideoOnDemand.this);
         listView.setAdapter(categoryAdapter);
-        // A successful response must hold at least one category, since the first one is selected
-        // and its page 1 is loaded right away.
+        // The first category, if there is one, is selected and its page 1 is loaded right away.
+        if (categories.isEmpty()) return;
         selectedCategory = categories.get(0).getId();
         GlobalVariables.seasonId = selectedCategory;
         pageNumberView.setText("1");
@@ -358,9 +361,10 @@ public class VideoOnDemand extends AppCompatActivity {
 
     public String getMovies(String page) {
       String login_url = getString(R.string.LoginAPI) + "&movies&page=" + page;
+      HttpURLConnection con = null;
       try {
         URL url = new URL(login_url);
-        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("POST");
         con.setDoOutput(true);
         con.setDoInput(true);
@@ -425,6 +429,8 @@ public class VideoOnDemand extends AppCompatActivity {
         return "fail";
       } catch (IOException e1) {
         return "fail";
+      } finally {
+        if (con != null) con.disconnect();
       }
     }
 
@@ -538,9 +544,10 @@ public class VideoOnDemand extends AppCompatActivity {
     public String getSearchResults() {
       String login_url = getString(R.string.LoginAPI) + "&vodSearch";
       String result = "";
+      HttpURLConnection con = null;
       try {
         URL url = new URL(login_url);
-        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("POST");
         con.setDoOutput(true);
         con.setDoInput(true);
@@ -567,6 +574,8 @@ public class VideoOnDemand extends AppCompatActivity {
         return "fail";
       } catch (IOException e) {
         return "fail";
+      } finally {
+        if (con != null) con.disconnect();
       }
 
       //start populating search list

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -146,8 +147,8 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
         // removes the pending callback, so only one is queued.
         hideRunnable = () -> container.requestFocus();
         handler.postDelayed(hideRunnable, 3000);
-        // onResume runs right after this and builds a player from sourceUrl's initial value. A
-        // successful task later rebuilds it with the fetched URL.
+        // onResume builds no player until the task has fetched the URL. A successful task then
+        // builds it while the screen is shown, or onResume does when the screen comes back.
         new MediaUrlTask(VideoPlayer.this).execute(GlobalVariables.sessionToken);
     }
 
@@ -192,9 +193,10 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
             String LoginKey = params[0];
             String login_url = getString(R.string.LoginAPI) + "&vodPlayer";
             String outputStr;
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(login_url);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setDoInput(true);
@@ -226,6 +228,10 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
                 return "fail";
             } catch (IOException e) {
                 return "fail";
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
             try {
@@ -249,11 +255,16 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
 
         @Override
         public void onPostExecute(String result) {
-            // Runs on the UI thread. Only a successful lookup starts playback.
+            // Runs on the UI thread. Only a successful lookup starts playback, and only while the
+            // screen is resumed: otherwise onResume starts it from sourceUrl.
             if (result.equalsIgnoreCase("success")) {
 
-                initializePlayer();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    initializePlayer();
+                }
 
+            } else {
+                Toast.makeText(VideoPlayer.this, "Playback error: " + result, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -300,10 +311,10 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
     @Override
     public void onResume() {
         super.onResume();
-        // releasePlayer always leaves player null, so initialization always runs here and resumes
-        // from the saved position.
+        // releasePlayer always leaves player null, so once the URL is known initialization always
+        // runs here and resumes from the saved position.
         releasePlayer();
-        if (player == null) {
+        if (player == null && !sourceUrl.equals("DEFAULT")) {
             initializePlayer();
         }
         if (wakeLock != null) {
@@ -330,7 +341,7 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
     @Override
     public void onStop() {
         super.onStop();
-        if (player == null) {
+        if (player != null) {
             releasePlayer();
         }
     }

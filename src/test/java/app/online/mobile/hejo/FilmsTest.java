@@ -3,6 +3,8 @@ package app.online.mobile.hejo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -14,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -31,17 +34,25 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11-16, 23 and 24: films from the drawer of LiveTV (where Login leaves the user) onwards. */
@@ -63,6 +74,24 @@ public class FilmsTest extends AppTestBase {
         assertEquals("11", server.lastForm("movies").get("category"));
         assertEquals("1", server.lastForm("movies").get("page"));
         assertEquals("the current category fetches nothing", 2, movieRequests());
+    }
+
+    @Test
+    public void anEmptyCategoryListLeavesTheScreenEmpty() throws Exception {
+        Path data = Files.createTempFile("hejo", ".json");
+        Files.writeString(data, new JSONObject(Files.readString(Path.of("stubs", "data.json")))
+                .put("movieCategories", new JSONArray()).toString());
+        server.stop();
+        try {
+            server = StubServer.start(StubServer.DEFAULT_PORT, data);
+            VideoOnDemand vod = launch(VideoOnDemand.class);
+            waitUntil("the categories", () -> ((ListView) vod.findViewById(R.id.listView)).getAdapter() != null);
+            assertEquals(0, movieRequests());
+        } finally {
+            server.stop();
+            server = StubServer.start(StubServer.DEFAULT_PORT);
+            Files.delete(data);
+        }
     }
 
     @Test
@@ -110,8 +139,10 @@ public class FilmsTest extends AppTestBase {
     }
 
     @Test
-    public void aTileOpensTheFilmsDetail() throws Exception {
-        tapTile(openFilms(), 1);
+    public void aLongPressOnATileIsConsumedAndATapOpensTheFilmsDetail() throws Exception {
+        VideoOnDemand vod = openFilms();
+        assertTrue("so no click follows", grid(vod).getChildAt(1).performLongClick());
+        tapTile(vod, 1);
         VODDetail detail = follow(VODDetail.class);
         assertEquals("Iron Patrol", ((Toolbar) detail.findViewById(R.id.toolbar)).getTitle());
         assertEquals("1991", detail.yearView.getText().toString());
@@ -129,6 +160,21 @@ public class FilmsTest extends AppTestBase {
         assertEquals("2003", form.get("movie_id"));
         assertEquals(GlobalVariables.sessionToken, form.get("login_key"));
         waitForRequest("GET /media/vod/2003.mp4");
+    }
+
+    @Test
+    public void thePlayerIsBuiltOnlyFromTheLookedUpAddressAndNotAfterLeaving() throws Exception {
+        loggedIn();
+        GlobalVariables.filmId = "2001";
+        Semaphore lookup = new Semaphore(0); // holds the lookup back while the screen opens and closes
+        AsyncTask.SERIAL_EXECUTOR.execute(lookup::acquireUninterruptibly);
+        ActivityController<VideoPlayer> screen = Robolectric.buildActivity(VideoPlayer.class).setup();
+        boolean builtForThePlaceholder = screen.get().player != null;
+        screen.pause().stop().destroy();
+        lookup.release();
+        waitForTasks("the lookup");
+        assertFalse("no player for the placeholder address", builtForThePlaceholder);
+        assertNull(screen.get().player);
     }
 
     @Test
@@ -152,6 +198,27 @@ public class FilmsTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadGoesOnWhileTheScreenIsHiddenAndIsEncryptedOffTheMainThread() throws Exception {
+        tapTile(openFilms(), 0);
+        ActivityController<VODDetail> detail = followed(VODDetail.class);
+        SecretKey key = GlobalVariables.secretKey;
+        Thread[] encrypting = new Thread[1];
+        GlobalVariables.secretKey = new SecretKeySpec(key.getEncoded(), "AES") {
+            @Override
+            public byte[] getEncoded() {
+                encrypting[0] = Thread.currentThread();
+                return super.getEncoded();
+            }
+        };
+        click(detail.get(), R.id.downloadBtn);
+        stepUntil("the download", () -> film("", "2001").exists());
+        detail.pause().stop(); // the screen turns off
+        waitUntil("the end of the download", () -> !progressDialog().isShowing());
+        assertEquals(Arrays.asList("2001"), stored(detail.get()));
+        assertNotEquals(Looper.getMainLooper().getThread(), encrypting[0]);
+    }
+
+    @Test
     public void cancelStopsTheDownloadAndDeletesThePart() throws Exception {
         tapTile(openFilms(), 0);
         VODDetail detail = follow(VODDetail.class);
@@ -168,17 +235,21 @@ public class FilmsTest extends AppTestBase {
             }
         }
         progressDialog().findViewById(R.id.cancel_btn).performClick();
-        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-        }.execute();
-        waitUntil("the download task to end", () -> after.getStatus() == AsyncTask.Status.FINISHED);
+        waitForTasks("the download task to end");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Pobieranie zostało anulowane", ShadowToast.getTextOfLatestToast());
         assertFalse(film("", "2001").exists());
         assertFalse(film("E_", "2001").exists());
         assertTrue(stored(detail).isEmpty());
+    }
+
+    @Test
+    public void aFileThatCannotBeDecryptedIsNotPlayed() {
+        GlobalVariables.secretKey = new SecretKeySpec(new byte[16], "AES");
+        Intent intent = new Intent().putExtra("path", film("E_", "2001").getPath());
+        OfflinePlayer player = Robolectric.buildActivity(OfflinePlayer.class, intent).create().get();
+        assertTrue(player.isFinishing() && player.player == null && !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Decryption error: "));
     }
 
     @Test
@@ -245,8 +316,21 @@ public class FilmsTest extends AppTestBase {
         assertEquals(OfflinePlayer.class.getName(), intent.getComponent().getClassName());
         ActivityController<OfflinePlayer> player = Robolectric.buildActivity(OfflinePlayer.class, intent).setup();
         assertArrayEquals(served(id), Files.readAllBytes(film("D_", id).toPath()));
-        player.pause().stop();
+        player.pause();
+        assertFalse("the wake lock is let go", ShadowPowerManager.getLatestWakeLock().isHeld());
+        player.stop();
         assertFalse(film("D_", id).exists());
+    }
+
+    /** Waits until the AsyncTasks started so far, which run one after another, have delivered. */
+    private static void waitForTasks(String what) {
+        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        waitUntil(what, () -> after.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** The download's dialog with the NumberProgressBar, once shown. */
