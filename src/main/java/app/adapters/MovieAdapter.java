@@ -81,6 +81,8 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
         // The label shows the item's version, not a title.
         countryName.setText(items.get(position).getVersion());
 
+        // A picture still loading for the row's previous item must not land on this one.
+        Picasso.with(context).cancelRequest(countryPhoto);
         // A null photo gets the bundled logo like an empty one, so no old image stays.
         if (items.get(position).getPhoto() != null) {
             if (!items.get(position).getPhoto().matches("")) {

@@ -75,19 +75,28 @@ public class MovieAdapter2 extends BaseAdapter implements ListAdapter {
 
 		name.setText(items.get(position).getTitle());
 
-		if (items.get(position).getPhoto() != null && !items.get(position).getPhoto().matches("")) {
-			// A photo containing not-found.jpg, like a null or empty one, shows the dimmed built-in
-			// logo instead of loading anything.
-			if (items.get(position).getPhoto().contains("not-found.jpg")) {
+		// A picture still loading for the row's previous item must not land on this one.
+		Picasso.with(context).cancelRequest(flag);
+		if (items.get(position).getPhoto() != null) {
+			if (!items.get(position).getPhoto().matches("")) {
+				// A photo containing not-found.jpg, like an empty one, shows the dimmed built-in
+				// logo instead of loading anything.
+				if (items.get(position).getPhoto().contains("not-found.jpg")) {
+					flag.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+					flag.setAlpha(Float.parseFloat("0.6"));
+					flag.setImageResource(R.mipmap.internetowatvlogo);
+				} else {
+					flag.setAlpha(Float.parseFloat("1.0"));
+					String iconName = items.get(position).getPhoto().replace("https", "http");
+					Picasso.with(context).load(iconName).into(flag);
+				}
+			} else {
 				flag.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				flag.setAlpha(Float.parseFloat("0.6"));
 				flag.setImageResource(R.mipmap.internetowatvlogo);
-			} else {
-				flag.setAlpha(Float.parseFloat("1.0"));
-				String iconName = items.get(position).getPhoto().replace("https", "http");
-				Picasso.with(context).load(iconName).into(flag);
 			}
 		} else {
+			// A null photo gets the logo like an empty one, so a recycled row keeps no old image.
 			flag.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			flag.setAlpha(Float.parseFloat("0.6"));
 			flag.setImageResource(R.mipmap.internetowatvlogo);

@@ -853,6 +853,8 @@ public class EpisodesActivity extends AppCompatActivity{
                                 Log.i("ExternalStorage", "-> uri=" + uri);
                             }
                         });
+                // The download is complete, so the cancel button has nothing left to stop.
+                progressDialog.findViewById(R.id.cancel_btn).setEnabled(false);
                 // The plain file is encrypted into the "_E_" name on a background thread and then
                 // deleted. Only the "_E_" file counts as downloaded.
                 new Thread(EpisodesActivity.this::moveDownloadedFile).start();

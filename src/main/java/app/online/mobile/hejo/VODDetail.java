@@ -655,6 +655,8 @@ public class VODDetail extends AppCompatActivity {
                         Log.i("ExternalStorage", "-> uri=" + uri);
                     }
                 });
+                // The download is complete, so the cancel button has nothing left to stop.
+                progressDialog.findViewById(R.id.cancel_btn).setEnabled(false);
                 // Encryption runs on a background thread, after the copy has fully finished and the
                 // streams have closed.
                 new Thread(VODDetail.this::encryptDownloadedFile).start();

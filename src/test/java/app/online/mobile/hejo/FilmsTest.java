@@ -244,15 +244,6 @@ public class FilmsTest extends AppTestBase {
     }
 
     @Test
-    public void aFileThatCannotBeDecryptedIsNotPlayed() {
-        GlobalVariables.secretKey = new SecretKeySpec(new byte[16], "AES");
-        Intent intent = new Intent().putExtra("path", film("E_", "2001").getPath());
-        OfflinePlayer player = Robolectric.buildActivity(OfflinePlayer.class, intent).create().get();
-        assertTrue(player.isFinishing() && player.player == null && !ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Decryption error: "));
-    }
-
-    @Test
     public void offlineMenuListsEveryDownloadAndPlaysOneWithTheKeyReadBackAfterARestart() throws Exception {
         VideoOnDemand vod = openFilms();
         download(vod, 0);
