@@ -94,11 +94,11 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
         season.setText("Sezon: " + items.get(position).getSeasonNumber());
 
         if (!GlobalVariables.isFirstRun) {
-            // Finds the first entry in itemList whose id equals GlobalVariables.episodeId,
+            // Finds the first entry in itemList whose id equals GlobalVariables.seriesId,
             // ignoring case. That one image is shown on every episode row. If nothing matches, the
             // image view is left unchanged.
             for (int i = 0; i < GlobalVariables.itemList.size(); i++) {
-                String ID = GlobalVariables.episodeId;
+                String ID = GlobalVariables.seriesId;
                 if (ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId())) {
                     try {
                         Picasso.with(context)

@@ -189,9 +189,9 @@ public class DownloadSerials extends AppCompatActivity {
             // id, and the first match wins.
             String ID = adapter.getItem(pos).toString();
             if (ID.equalsIgnoreCase(GlobalVariables.serials.get(j).getEpisodeId())) {
-                GlobalVariables.serialId = ID;
+                GlobalVariables.episodeId = ID;
                 // For id "42" this yields <external storage>/Vidapp/Vidapp_E_42.mp4.
-                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Vidapp/" + "Vidapp_E_" + GlobalVariables.serialId + ".mp4";
+                String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Vidapp/" + "Vidapp_E_" + GlobalVariables.episodeId + ".mp4";
                 Intent offlineplayer = new Intent(DownloadSerials.this, OfflinePlayer.class);
                 offlineplayer.putExtra("path", path);
                 startActivity(offlineplayer);

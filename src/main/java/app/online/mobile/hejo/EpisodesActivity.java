@@ -259,11 +259,11 @@ public class EpisodesActivity extends AppCompatActivity{
     SETTING UP EPISODE LIST
     ------------------------------------------------------------------------------------------------------- */
     public final void setupEpisodeList(){
-        // Sets the toolbar title to the series name. If episodeId matches nothing, the "SERIAL"
+        // Sets the toolbar title to the series name. If seriesId matches nothing, the "SERIAL"
         // title stays.
         for(int i=0;i<GlobalVariables.itemList.size();i++)
         {
-            String ID = GlobalVariables.episodeId;
+            String ID = GlobalVariables.seriesId;
             if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId()))
             {
                 toolbar.setTitle(GlobalVariables.itemList.get(i).getTitle());
@@ -379,7 +379,7 @@ public class EpisodesActivity extends AppCompatActivity{
 
     /**
      * Finds the tapped episode by its id in GlobalVariables.serials. SeriesPlayer is started even
-     * when nothing matches, and then serialId keeps its previous value.
+     * when nothing matches, and then episodeId keeps its previous value.
      */
     public void playEpisode(int pos)
     {
@@ -390,7 +390,7 @@ public class EpisodesActivity extends AppCompatActivity{
 
             if(ID.equalsIgnoreCase(GlobalVariables.serials.get(i).getEpisodeId()))
             {
-                GlobalVariables.serialId = ID;
+                GlobalVariables.episodeId = ID;
                 String serialName = GlobalVariables.serials.get(i).getTitle();
                 break;
             }
@@ -443,7 +443,7 @@ public class EpisodesActivity extends AppCompatActivity{
 
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(OS, "UTF-8"));
                 String data =
-                        URLEncoder.encode("series_id", "UTF-8") + "=" + URLEncoder.encode(GlobalVariables.episodeId, "UTF-8");
+                        URLEncoder.encode("series_id", "UTF-8") + "=" + URLEncoder.encode(GlobalVariables.seriesId, "UTF-8");
 
                 bufferedWriter.write(data);
                 bufferedWriter.flush();
@@ -529,13 +529,13 @@ public class EpisodesActivity extends AppCompatActivity{
     }
 
     /**
-     * True only if the encrypted file for the current serialId exists. Any exception, such as
+     * True only if the encrypted file for the current episodeId exists. Any exception, such as
      * unavailable storage, counts as not downloaded.
      */
     public boolean isOfflineVideoExists(){
         try {
             String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String fileName = sdCard + "/Vidapp/Vidapp_E_" + GlobalVariables.serialId +".mp4";
+            String fileName = sdCard + "/Vidapp/Vidapp_E_" + GlobalVariables.episodeId +".mp4";
 
             File dir = new File(fileName);
             if (dir.exists()) {
@@ -551,10 +551,10 @@ public class EpisodesActivity extends AppCompatActivity{
     /**
      * Same check as isOfflineVideoExists, but for a given id instead of the global one.
      */
-    public boolean isEpisodeDownloaded(String serialID){
+    public boolean isEpisodeDownloaded(String episodeId){
         try{
             String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String fileName = sdCard + "/Vidapp/Vidapp_E_" + serialID +".mp4";
+            String fileName = sdCard + "/Vidapp/Vidapp_E_" + episodeId +".mp4";
 
             File dir = new File(fileName);
             if (dir.exists()) {
@@ -573,12 +573,12 @@ public class EpisodesActivity extends AppCompatActivity{
      * Chooses by the button text: play the encrypted file offline, refuse a second download, or
      * fetch the media URL and download.
      */
-    public void onEpisodeSelected(String serialID, String buttonText){
-        GlobalVariables.serialId = serialID;
+    public void onEpisodeSelected(String episodeId, String buttonText){
+        GlobalVariables.episodeId = episodeId;
         if (buttonText.equalsIgnoreCase("OGLADAJ OFFLINE"))
         {
             String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String fileName = sdCard + "/Vidapp/Vidapp_E_" + GlobalVariables.serialId +".mp4";
+            String fileName = sdCard + "/Vidapp/Vidapp_E_" + GlobalVariables.episodeId +".mp4";
             Intent offlineplayer = new Intent(EpisodesActivity.this, OfflinePlayer.class);
             offlineplayer.putExtra("path",fileName);
             startActivity(offlineplayer);
@@ -589,7 +589,7 @@ public class EpisodesActivity extends AppCompatActivity{
         }
         else {
             MediaUrlLoader uploader = new MediaUrlLoader(EpisodesActivity.this);
-            uploader.execute(GlobalVariables.serialId,GlobalVariables.sessionToken);
+            uploader.execute(GlobalVariables.episodeId,GlobalVariables.sessionToken);
         }
     }
 
@@ -691,8 +691,8 @@ public class EpisodesActivity extends AppCompatActivity{
 
     /**
      * Downloads the media to the app folder as an unencrypted temp file named after
-     * GlobalVariables.serialId. Every step (cancel, cleanup, encryption) rebuilds the file names
-     * from serialId, so it must not change while a download runs.
+     * GlobalVariables.episodeId. Every step (cancel, cleanup, encryption) rebuilds the file names
+     * from episodeId, so it must not change while a download runs.
      */
     public class VideoDownloader extends AsyncTask<String, Integer, String> {
         public Context context;
@@ -733,7 +733,7 @@ public class EpisodesActivity extends AppCompatActivity{
                     cancel(true);
                     progressDialog.dismiss();
                     String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    String fileName = sdCard + "/Vidapp/Vidapp_" + GlobalVariables.serialId +".mp4";
+                    String fileName = sdCard + "/Vidapp/Vidapp_" + GlobalVariables.episodeId +".mp4";
                     File inFile = new File(fileName);
                     // Removes the partial unencrypted file. Nothing encrypted exists yet for this
                     // download.
@@ -776,7 +776,7 @@ public class EpisodesActivity extends AppCompatActivity{
                 input = connection.getInputStream();
 
                 // Set on the background thread and read in onPostExecute for the media scan path.
-                downloadedFileName = "Vidapp_"+GlobalVariables.serialId+".mp4";
+                downloadedFileName = "Vidapp_"+GlobalVariables.episodeId+".mp4";
 
                 File filename = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Vidapp/", downloadedFileName);
                 output = new FileOutputStream(filename);
@@ -877,8 +877,8 @@ public class EpisodesActivity extends AppCompatActivity{
      */
     public void moveDownloadedFile(){
         String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String fileName = sdCard + "/Vidapp/Vidapp_" + GlobalVariables.serialId +".mp4";
-        String epath = sdCard + "/Vidapp/Vidapp_E_" + GlobalVariables.serialId +".mp4";
+        String fileName = sdCard + "/Vidapp/Vidapp_" + GlobalVariables.episodeId +".mp4";
+        String epath = sdCard + "/Vidapp/Vidapp_E_" + GlobalVariables.episodeId +".mp4";
         File inFile = new File(fileName);
         File outFile = new File(epath);
         try {
@@ -909,7 +909,7 @@ public class EpisodesActivity extends AppCompatActivity{
         // the offline entry stands on its own.
         for(int i=0;i<GlobalVariables.serials.size();i++)
         {
-            String ID = GlobalVariables.serialId;
+            String ID = GlobalVariables.episodeId;
             if(ID.equalsIgnoreCase(GlobalVariables.serials.get(i).getEpisodeId()))
             {
                 EpisodeItem episodeItem = new EpisodeItem();
@@ -934,13 +934,13 @@ public class EpisodesActivity extends AppCompatActivity{
     }
 
     /**
-     * Returns "" when no series matches GlobalVariables.episodeId or the lookup throws.
+     * Returns "" when no series matches GlobalVariables.seriesId or the lookup throws.
      */
     public final String getSeriesImage(){
         try {
             for(int i=0;i<GlobalVariables.itemList.size();i++)
             {
-                String ID = GlobalVariables.episodeId;
+                String ID = GlobalVariables.seriesId;
                 if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId()))
                 {
                     return GlobalVariables.itemList.get(i).getPhoto();
@@ -954,13 +954,13 @@ public class EpisodesActivity extends AppCompatActivity{
     }
 
     /**
-     * Returns "" when no series matches GlobalVariables.episodeId or the lookup throws.
+     * Returns "" when no series matches GlobalVariables.seriesId or the lookup throws.
      */
     public final String getSeriesName(){
         try {
             for(int i=0;i<GlobalVariables.itemList.size();i++)
             {
-                String ID = GlobalVariables.episodeId;
+                String ID = GlobalVariables.seriesId;
                 if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId()))
                 {
                     return GlobalVariables.itemList.get(i).getTitle();
@@ -1024,7 +1024,7 @@ public class EpisodesActivity extends AppCompatActivity{
         if(isDownloading)
         {
             String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String fileName = sdCard + "/Vidapp/Vidapp_" + GlobalVariables.serialId +".mp4";
+            String fileName = sdCard + "/Vidapp/Vidapp_" + GlobalVariables.episodeId +".mp4";
             File inFile = new File(fileName);
             inFile.delete();
         }
@@ -1038,7 +1038,7 @@ public class EpisodesActivity extends AppCompatActivity{
         if(isDownloading && isFinishing())
         {
             String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String fileName = sdCard + "/Vidapp/Vidapp_" + GlobalVariables.serialId +".mp4";
+            String fileName = sdCard + "/Vidapp/Vidapp_" + GlobalVariables.episodeId +".mp4";
             File inFile = new File(fileName);
             inFile.delete();
         }

@@ -24,8 +24,8 @@ public class GlobalVariables extends Application{
     public static String quality = "720p";
     public static String seasonId = "0";
     public static String filmId = "0";
+    public static String seriesId = "0";
     public static String episodeId = "0";
-    public static String serialId = "0";
     public static String currentUser;
     public static String positionMs = "0";
     public static boolean isLoading = true;

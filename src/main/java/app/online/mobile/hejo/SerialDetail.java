@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Detail screen for the series whose id matches GlobalVariables.episodeId. It loads the first
+ * Detail screen for the series whose id matches GlobalVariables.seriesId. It loads the first
  * episode before opening SeriesPlayer.
  */
 public class SerialDetail extends AppCompatActivity {
@@ -104,7 +104,7 @@ public class SerialDetail extends AppCompatActivity {
 
 
     public final void loadSelectedSeries() {
-        GlobalVariables.episodeId=GlobalVariables.episodeId;
+        GlobalVariables.seriesId=GlobalVariables.seriesId;
         EpisodeLoader lwt = new EpisodeLoader(this);
         lwt.execute();
     }
@@ -124,7 +124,7 @@ public class SerialDetail extends AppCompatActivity {
         }
 
         public String requestEpisodeData() {
-            // The body is form-encoded as series_id=<episodeId>, and "&episodes" is appended to
+            // The body is form-encoded as series_id=<seriesId>, and "&episodes" is appended to
             // the resource string as-is.
             String login_url = getString(R.string.LoginAPI) + "&episodes";
             String data = "";
@@ -139,8 +139,8 @@ public class SerialDetail extends AppCompatActivity {
                 OutputStream outputStream = httpURLConnection.getOutputStream();
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 
-                // For example, episodeId "My Show" is sent as "series_id=My+Show".
-                data = URLEncoder.encode("series_id", "UTF-8") + "=" + URLEncoder.encode(GlobalVariables.episodeId, "UTF-8");
+                // For example, seriesId "My Show" is sent as "series_id=My+Show".
+                data = URLEncoder.encode("series_id", "UTF-8") + "=" + URLEncoder.encode(GlobalVariables.seriesId, "UTF-8");
 
                 bufferedWriter.write(data);
                 bufferedWriter.flush();
@@ -203,8 +203,8 @@ public class SerialDetail extends AppCompatActivity {
                 episodeInfo.setTitle(title);
                 episodeInfo.setSeasonNumber(season_number);
                 episodeInfo.setEpisodeNumber(episode_number);
-                // Only serialId is set for later screens. The other values go into a local object.
-                GlobalVariables.serialId = episode_id;
+                // Only episodeId is set for later screens. The other values go into a local object.
+                GlobalVariables.episodeId = episode_id;
                 return "success";
 
             } catch (JSONException e) {
@@ -305,7 +305,7 @@ public class SerialDetail extends AppCompatActivity {
         // The comparison ignores case and stops at the first match. If nothing matches, the
         // "SERIAL" title and layout defaults stay.
         for (int i = 0; i < GlobalVariables.itemList.size(); i++) {
-            if (GlobalVariables.episodeId.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId())) {
+            if (GlobalVariables.seriesId.equalsIgnoreCase(GlobalVariables.itemList.get(i).getSeriesId())) {
                 String TITLE = GlobalVariables.itemList.get(i).getTitle();
                 toolbar.setTitle(TITLE);
                 setSupportActionBar(toolbar);

@@ -248,7 +248,7 @@ public class SerialTV extends AppCompatActivity {
 
             if(ID.equalsIgnoreCase(GlobalVariables.itemList.get(number).getSeriesId())){
                 found = true;
-                GlobalVariables.episodeId = ID;
+                GlobalVariables.seriesId = ID;
                 startActivity(new Intent(SerialTV.this, SerialDetail.class));
             }
             number++;

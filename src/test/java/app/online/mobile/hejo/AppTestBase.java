@@ -51,8 +51,8 @@ public abstract class AppTestBase {
         GlobalVariables.quality = "720p";
         GlobalVariables.seasonId = "0";
         GlobalVariables.filmId = "0";
+        GlobalVariables.seriesId = "0";
         GlobalVariables.episodeId = "0";
-        GlobalVariables.serialId = "0";
         GlobalVariables.currentUser = null;
         GlobalVariables.positionMs = "0";
         GlobalVariables.isLoading = true;

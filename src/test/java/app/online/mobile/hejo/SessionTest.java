@@ -75,7 +75,7 @@ public class SessionTest extends AppTestBase {
                 GlobalVariables.filmId = GlobalVariables.films.get(0).getId();
             }
             if (GlobalVariables.itemList != null) {
-                GlobalVariables.episodeId = GlobalVariables.itemList.get(0).getSeriesId();
+                GlobalVariables.seriesId = GlobalVariables.itemList.get(0).getSeriesId();
             }
             Activity shown = launch(screen);
             waitUntil(screen.getSimpleName() + " to load", (BooleanSupplier) entry[1]);
