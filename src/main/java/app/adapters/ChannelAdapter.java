@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Binds channel rows for a RecyclerView. Clicks and remote keys store the channel id in
- * GlobalVariables.positionMs and then call MainActivity.playChannel, so context must be a
+ * GlobalVariables.channelId and then call MainActivity.playChannel, so context must be a
  * MainActivity or the cast throws ClassCastException.
  */
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
@@ -84,9 +84,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                     else
                         NAME = channels.get(position).getName();
 
-                    // positionMs is written before playChannel is called, so it already holds this
+                    // channelId is written before playChannel is called, so it already holds this
                     // channel's id during that call.
-                    GlobalVariables.positionMs = channels.get(position).getId();
+                    GlobalVariables.channelId = channels.get(position).getId();
                     ((MainActivity) context).playChannel(NAME);
                 }
             });
@@ -114,7 +114,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                                 else
                                     NAME = channels.get(position).getName();
 
-                                GlobalVariables.positionMs = channels.get(position).getId();
+                                GlobalVariables.channelId = channels.get(position).getId();
                                 ((MainActivity) context).playChannel(NAME);
                             }
                             return true;
@@ -126,7 +126,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                                 else
                                     NAME = channels.get(position).getName();
 
-                                GlobalVariables.positionMs = channels.get(position).getId();
+                                GlobalVariables.channelId = channels.get(position).getId();
                                 ((MainActivity) context).playChannel(NAME);
                             }
                             return true;
@@ -139,7 +139,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 }
             });
 
-            // Gaining focus records the id, so positionMs follows remote-control focus even
+            // Gaining focus records the id, so channelId follows remote-control focus even
             // without a click.
             holder.panel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -149,7 +149,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                         try {
                             // Any exception here is swallowed, including an index past the end if
                             // the list shrank after binding.
-                            GlobalVariables.positionMs = channels.get(position).getId();
+                            GlobalVariables.channelId = channels.get(position).getId();
                         }
                         catch (Exception e){}
                     }

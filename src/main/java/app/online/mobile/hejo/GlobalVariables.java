@@ -27,7 +27,7 @@ public class GlobalVariables extends Application{
     public static String seriesId = "0";
     public static String episodeId = "0";
     public static String currentUser;
-    public static String positionMs = "0";
+    public static String channelId = "0";
     public static boolean isLoading = true;
     public static boolean isOffline = false;
     /**

@@ -300,7 +300,7 @@ public class LiveTV extends AppCompatActivity {
 
     /**
      * Looks up the grid item's id in pendingReceivers. On a match, the id is passed to
-     * MainActivity through positionMs. With no match, or an empty list, nothing starts.
+     * MainActivity through channelId. With no match, or an empty list, nothing starts.
      */
     public void openChannel(int position) {
 
@@ -308,7 +308,7 @@ public class LiveTV extends AppCompatActivity {
             String chid = adChannels.getItem(position).toString();
 
             if (chid.equalsIgnoreCase(GlobalVariables.pendingReceivers.get(i).getId())) {
-                GlobalVariables.positionMs = chid;
+                GlobalVariables.channelId = chid;
 
                 startActivity(new Intent(LiveTV.this, MainActivity.class));
                 break;

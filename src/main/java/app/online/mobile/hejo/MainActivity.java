@@ -72,7 +72,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Plays the channel selected by GlobalVariables.positionMs and shows the channel strip and the
+ * Plays the channel selected by GlobalVariables.channelId and shows the channel strip and the
  * first ten program entries. The player is rebuilt on every resume, channel switch and stream
  * restart, so its state lives in the playWhenReady, windowIndex and playbackPosition fields, not
  * in the player.
@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
             for (int i = 0; i < GlobalVariables.receiverList.size(); i++) {
 
-                if (GlobalVariables.positionMs.equalsIgnoreCase(GlobalVariables.receiverList.get(i).getId())) {
-                    String channelPosition = GlobalVariables.receiverList.get(i).getName();
-                    playChannel(channelPosition);
+                if (GlobalVariables.channelId.equalsIgnoreCase(GlobalVariables.receiverList.get(i).getId())) {
+                    String channelName = GlobalVariables.receiverList.get(i).getName();
+                    playChannel(channelName);
                     break;
                 }
 
@@ -195,14 +195,14 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
     }
 
     /**
-     * Moves to the following entry in receiverList, with no wrap-around at the end. If positionMs
+     * Moves to the following entry in receiverList, with no wrap-around at the end. If channelId
      * matches no id, position stays 0 and the entry at index 1 plays. An empty or one-entry list
      * does nothing.
      */
     public final void nextChannel() {
         int position = 0;
         for (int i = 0; i < GlobalVariables.receiverList.size(); i++) {
-            if (GlobalVariables.positionMs.equalsIgnoreCase(GlobalVariables.receiverList.get(i).getId())) {
+            if (GlobalVariables.channelId.equalsIgnoreCase(GlobalVariables.receiverList.get(i).getId())) {
                 position = i;
                 break;
             }
@@ -210,20 +210,20 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
         position += 1;
         if (position < GlobalVariables.receiverList.size()) {
-            GlobalVariables.positionMs = GlobalVariables.receiverList.get(position).getId();
-            String channelPosition = GlobalVariables.receiverList.get(position).getName();
-            playChannel(channelPosition);
+            GlobalVariables.channelId = GlobalVariables.receiverList.get(position).getId();
+            String channelName = GlobalVariables.receiverList.get(position).getName();
+            playChannel(channelName);
         }
     }
 
     /**
      * Moves to the preceding entry, with no wrap-around at the start. At index 0, or when
-     * positionMs matches no id, position becomes -1 and nothing plays.
+     * channelId matches no id, position becomes -1 and nothing plays.
      */
     public final void previousChannel() {
         int position = 0;
         for (int i = 0; i < GlobalVariables.receiverList.size(); i++) {
-            if (GlobalVariables.positionMs.equalsIgnoreCase(GlobalVariables.receiverList.get(i).getId())) {
+            if (GlobalVariables.channelId.equalsIgnoreCase(GlobalVariables.receiverList.get(i).getId())) {
                 position = i;
                 break;
             }
@@ -231,9 +231,9 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
         position -= 1;
         if (position >= 0) {
-            GlobalVariables.positionMs = GlobalVariables.receiverList.get(position).getId();
-            String channelPosition = GlobalVariables.receiverList.get(position).getName();
-            playChannel(channelPosition);
+            GlobalVariables.channelId = GlobalVariables.receiverList.get(position).getId();
+            String channelName = GlobalVariables.receiverList.get(position).getName();
+            playChannel(channelName);
         }
     }
 
@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
     }
 
     /**
-     * The name only labels the UI. The stream request uses GlobalVariables.positionMs, so callers
-     * must set positionMs before calling.
+     * The name only labels the UI. The stream request uses GlobalVariables.channelId, so callers
+     * must set channelId before calling.
      */
     public void playChannel(String channelName) {
         channelNameText.setText(channelName);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
             }
         }, 5000);
         if (isNetworkAvailable(MainActivity.this)) {
-            new MediaUrlLoadTask(MainActivity.this).execute(GlobalVariables.positionMs, GlobalVariables.sessionToken);
+            new MediaUrlLoadTask(MainActivity.this).execute(GlobalVariables.channelId, GlobalVariables.sessionToken);
         } else {
             showNoInternetDialog();
         }
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
                     releasePlayer();
                     preparePlayer(mediaUrl);
                 }
-                new ProgramLoadTask(MainActivity.this).execute(GlobalVariables.positionMs);
+                new ProgramLoadTask(MainActivity.this).execute(GlobalVariables.channelId);
             }
         }
     }

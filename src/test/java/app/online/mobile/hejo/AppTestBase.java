@@ -54,7 +54,7 @@ public abstract class AppTestBase {
         GlobalVariables.seriesId = "0";
         GlobalVariables.episodeId = "0";
         GlobalVariables.currentUser = null;
-        GlobalVariables.positionMs = "0";
+        GlobalVariables.channelId = "0";
         GlobalVariables.isLoading = true;
         GlobalVariables.isOffline = false;
         GlobalVariables.secretKey = null;

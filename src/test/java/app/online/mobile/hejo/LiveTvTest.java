@@ -163,13 +163,13 @@ public class LiveTvTest extends AppTestBase {
         LiveTV tv = liveTv();
         MainActivity first = open(tv, 0);
         first.findViewById(R.id.prevBtn).performClick();
-        assertEquals("101", GlobalVariables.positionMs);
+        assertEquals("101", GlobalVariables.channelId);
         assertEquals("INFO 24", text(first, R.id.channel_name));
 
         search(tv, "mini");
         MainActivity last = open(tv, 0);
         last.findViewById(R.id.nextBtn).performClick();
-        assertEquals("302", GlobalVariables.positionMs);
+        assertEquals("302", GlobalVariables.channelId);
         assertEquals("MINI KANAŁ", text(last, R.id.channel_name));
         finishTasks();
         assertEquals(2, count("tvPlayer"));

@@ -121,7 +121,7 @@ public class SessionTest extends AppTestBase {
         waitUntil("the channel grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         follow(MainActivity.class);
-        String id = GlobalVariables.positionMs;
+        String id = GlobalVariables.channelId;
         waitForRequest("POST /api?app=hejo&tvPlayer");
         return id;
     }
