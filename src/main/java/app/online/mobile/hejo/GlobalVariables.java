@@ -22,7 +22,7 @@ public class GlobalVariables extends Application{
     public static String sessionToken = "";
     public static String language = "";
     public static String quality = "720p";
-    public static String seasonId = "0";
+    public static String categoryId = "0";
     public static String filmId = "0";
     public static String seriesId = "0";
     public static String episodeId = "0";

@@ -267,10 +267,10 @@ public class LiveTV extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 catName = catAdapter.getItem(position).toString();
 
-                // Refetches only when a different category is picked. seasonId holds the category
+                // Refetches only when a different category is picked. categoryId holds the category
                 // currently shown.
-                if (!catName.equals(GlobalVariables.seasonId)) {
-                    GlobalVariables.seasonId = catName;
+                if (!catName.equals(GlobalVariables.categoryId)) {
+                    GlobalVariables.categoryId = catName;
                     new CategoryChannelsTask(LiveTV.this).execute();
                 }
             }
@@ -292,8 +292,8 @@ public class LiveTV extends AppCompatActivity {
     public void selectCategory(int position) {
         catName = catAdapter.getItem(position).toString();
 
-        if (!catName.equals(GlobalVariables.seasonId)) {
-            GlobalVariables.seasonId = catName;
+        if (!catName.equals(GlobalVariables.categoryId)) {
+            GlobalVariables.categoryId = catName;
             new CategoryChannelsTask(LiveTV.this).execute();
         }
     }
@@ -576,7 +576,7 @@ public class LiveTV extends AppCompatActivity {
                 // The first category becomes the current one, the same as if it had been tapped. An
                 // empty list leaves catName empty.
                 catName = categories.isEmpty() ? "" : categories.get(0).getId();
-                GlobalVariables.seasonId = catName;
+                GlobalVariables.categoryId = catName;
 
                 // A filled receiverList means all channels were fetched earlier. Only the category
                 // filter is redone then; otherwise the full list is downloaded.

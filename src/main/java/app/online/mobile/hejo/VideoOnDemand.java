@@ -137,7 +137,7 @@ public class VideoOnDemand extends AppCompatActivity {
     listView.setOnItemClickListener(new ListView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
         selectedCategory = categoryAdapter.getItem(position).toString();
-        GlobalVariables.seasonId = selectedCategory;
+        GlobalVariables.categoryId = selectedCategory;
         pageNumberView.setText("1"); //set page number view to 1
         new MovieListTask(VideoOnDemand.this).execute("1");
       }
@@ -324,7 +324,7 @@ public class VideoOnDemand extends AppCompatActivity {
         // The first category, if there is one, is selected and its page 1 is loaded right away.
         if (categories.isEmpty()) return;
         selectedCategory = categories.get(0).getId();
-        GlobalVariables.seasonId = selectedCategory;
+        GlobalVariables.categoryId = selectedCategory;
         pageNumberView.setText("1");
         new MovieListTask(VideoOnDemand.this).execute("1");
       }
@@ -372,8 +372,8 @@ public class VideoOnDemand extends AppCompatActivity {
         //for writing data to connection
         BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(OS, "UTF-8"));
         // The category goes in the URL-encoded POST body while the page goes in the query string.
-        // seasonId must be non-null here, since encoding runs outside the catch for JSON errors.
-        String post_data = URLEncoder.encode("category", "UTF-8") + "=" + URLEncoder.encode(GlobalVariables.seasonId, "UTF-8");
+        // categoryId must be non-null here, since encoding runs outside the catch for JSON errors.
+        String post_data = URLEncoder.encode("category", "UTF-8") + "=" + URLEncoder.encode(GlobalVariables.categoryId, "UTF-8");
         bufferedWriter.write(post_data);
         bufferedWriter.flush();
         // The writer is closed before getInputStream so the body is fully sent before the response
@@ -465,8 +465,8 @@ public class VideoOnDemand extends AppCompatActivity {
     selectedCategory = categoryAdapter.getItem(pos).toString();
     // Tapping the category already loaded does nothing, which keeps the current page instead of
     // jumping back to 1.
-    if (selectedCategory.matches(GlobalVariables.seasonId)) return;
-    GlobalVariables.seasonId = selectedCategory;
+    if (selectedCategory.matches(GlobalVariables.categoryId)) return;
+    GlobalVariables.categoryId = selectedCategory;
     pageNumberView.setText("1"); //set page number to 1 when selecting a new item from list
     new MovieListTask(this).execute("1");
   }

@@ -49,7 +49,7 @@ public abstract class AppTestBase {
         GlobalVariables.sessionToken = "";
         GlobalVariables.language = "";
         GlobalVariables.quality = "720p";
-        GlobalVariables.seasonId = "0";
+        GlobalVariables.categoryId = "0";
         GlobalVariables.filmId = "0";
         GlobalVariables.seriesId = "0";
         GlobalVariables.episodeId = "0";
