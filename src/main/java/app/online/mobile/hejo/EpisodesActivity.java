@@ -316,7 +316,7 @@ public class EpisodesActivity extends AppCompatActivity{
                 startActivity(new Intent(EpisodesActivity.this, LiveTV.class));
                 break;
             case R.id.nav_sixth_fragment:
-                GlobalVariables.isOffline = true;
+                GlobalVariables.loggedOut = true;
                 // finishAffinity clears this task's activities, so Login starts without a back
                 // stack.
                 finishAffinity();

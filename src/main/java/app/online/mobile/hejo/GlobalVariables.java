@@ -29,7 +29,7 @@ public class GlobalVariables extends Application{
     public static String currentUser;
     public static String channelId = "0";
     public static boolean isLoading = true;
-    public static boolean isOffline = false;
+    public static boolean loggedOut = false;
     /**
      * secretKey and ivSpec are filled by setupEncryption in both download screens and stay null if
      * that fails first.

@@ -368,9 +368,9 @@ public class LiveTV extends AppCompatActivity {
                     startActivity(intent);
                     break;
                 case R.id.nav_sixth_fragment:
-                    // Sets the offline flag before finishAffinity() clears this task, so Login
+                    // Sets the log-out flag before finishAffinity() clears this task, so Login
                     // starts with the flag set.
-                    GlobalVariables.isOffline = true;
+                    GlobalVariables.loggedOut = true;
                     finishAffinity();
                     intent = new Intent(LiveTV.this, Login.class);
                     startActivity(intent);

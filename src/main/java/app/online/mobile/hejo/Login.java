@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Launcher screen. Sends the user name and password to the login action and, once the server
  * answers a login_key, keeps it as the session token and opens LiveTV. Every drawer's log-out item
- * comes back here with isOffline set, and the old session is dropped before the form shows.
+ * comes back here with loggedOut set, and the old session is dropped before the form shows.
  */
 public class Login extends AppCompatActivity {
 
@@ -42,7 +42,7 @@ public class Login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // After a log-out the token and user of the old session must not reach any request.
-        if (GlobalVariables.isOffline) {
+        if (GlobalVariables.loggedOut) {
             GlobalVariables.sessionToken = "";
             GlobalVariables.currentUser = null;
         }
@@ -149,7 +149,7 @@ public class Login extends AppCompatActivity {
             if (result.equalsIgnoreCase("success")) {
                 GlobalVariables.sessionToken = loginKey;
                 GlobalVariables.currentUser = username;
-                GlobalVariables.isOffline = false;
+                GlobalVariables.loggedOut = false;
                 startActivity(new Intent(Login.this, LiveTV.class));
                 finish();
             } else {

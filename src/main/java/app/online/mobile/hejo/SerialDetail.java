@@ -286,9 +286,9 @@ public class SerialDetail extends AppCompatActivity {
                 startActivity(menuItem);
                 break;
             case R.id.nav_sixth_fragment:
-                // Logout sets the offline flag and clears this task's activities before Login
+                // Logout sets the log-out flag and clears this task's activities before Login
                 // starts.
-                GlobalVariables.isOffline = true;
+                GlobalVariables.loggedOut = true;
                 finishAffinity();
                 menuItem = new Intent(this, Login.class);
                 startActivity(menuItem);

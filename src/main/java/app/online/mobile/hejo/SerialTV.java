@@ -219,9 +219,9 @@ public class SerialTV extends AppCompatActivity {
                 startActivity(new Intent(SerialTV.this, Settings.class));
                 break;
             case R.id.nav_sixth_fragment:
-                // The offline flag is set first. finishAffinity then closes this activity and the
+                // The log-out flag is set first. finishAffinity then closes this activity and the
                 // ones below it in the task, and Login becomes the only screen.
-                GlobalVariables.isOffline = true;
+                GlobalVariables.loggedOut = true;
                 finishAffinity();
                 startActivity(new Intent(SerialTV.this, Login.class));
                 break;

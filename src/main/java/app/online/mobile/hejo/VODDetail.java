@@ -727,7 +727,7 @@ public class VODDetail extends AppCompatActivity {
             // started.
             case R.id.nav_sixth_fragment:
                 // set the logout flag before returning to the login screen
-                GlobalVariables.isOffline = true;
+                GlobalVariables.loggedOut = true;
 
                 // close the activity stack of this task
                 finishAffinity();

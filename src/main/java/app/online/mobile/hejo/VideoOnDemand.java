@@ -221,8 +221,8 @@ public class VideoOnDemand extends AppCompatActivity {
         startActivity(intent);
         break;
       case R.id.nav_sixth_fragment:
-        GlobalVariables.isOffline = true;
-        // isOffline is set first, then this task's activities are finished before Login starts, so
+        GlobalVariables.loggedOut = true;
+        // loggedOut is set first, then this task's activities are finished before Login starts, so
         // Back cannot return here.
         finishAffinity();
         intent = new Intent(VideoOnDemand.this, Login.class);

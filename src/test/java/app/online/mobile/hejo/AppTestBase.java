@@ -56,7 +56,7 @@ public abstract class AppTestBase {
         GlobalVariables.currentUser = null;
         GlobalVariables.channelId = "0";
         GlobalVariables.isLoading = true;
-        GlobalVariables.isOffline = false;
+        GlobalVariables.loggedOut = false;
         GlobalVariables.secretKey = null;
         GlobalVariables.ivSpec = null;
         GlobalVariables.receiverList = new ArrayList<>();

@@ -83,7 +83,7 @@ public class SessionTest extends AppTestBase {
 
             assertTrue(screen.getSimpleName(), shown.isFinishing());
             follow(Login.class);
-            assertTrue(GlobalVariables.isOffline);
+            assertTrue(GlobalVariables.loggedOut);
             assertEquals(screen.getSimpleName(), "", GlobalVariables.sessionToken);
             assertNull(GlobalVariables.currentUser);
         }
