@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Lists episodes in one of two modes chosen by GlobalVariables.isFirstRun. When false, context
+ * Lists episodes in one of two modes chosen by GlobalVariables.isOfflineList. When false, context
  * must be an EpisodesActivity and rows get a download button. When true, context must be a
  * DownloadSerials and rows show serial names.
  */
@@ -93,7 +93,7 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
         // Shows, for example, "Sezon: 2" for season number 2.
         season.setText("Sezon: " + items.get(position).getSeasonNumber());
 
-        if (!GlobalVariables.isFirstRun) {
+        if (!GlobalVariables.isOfflineList) {
             // Finds the first entry in itemList whose id equals GlobalVariables.seriesId,
             // ignoring case. That one image is shown on every episode row. If nothing matches, the
             // image view is left unchanged.
@@ -174,7 +174,7 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
                     myBackground.setSelected(true);
                 }
 
-                if (GlobalVariables.isFirstRun)
+                if (GlobalVariables.isOfflineList)
                     ((DownloadSerials) context).playSerial(position);
                 else
                     ((EpisodesActivity) context).playEpisode(position);
@@ -192,7 +192,7 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
-                            if (GlobalVariables.isFirstRun)
+                            if (GlobalVariables.isOfflineList)
                                 ((DownloadSerials) context).playSerial(position);
                             else
                                 ((EpisodesActivity) context).playEpisode(position);

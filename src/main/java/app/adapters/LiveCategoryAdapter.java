@@ -79,10 +79,10 @@ public class LiveCategoryAdapter extends BaseAdapter implements ListAdapter {
         final ImageView flag = view.findViewById(R.id.flag);
         final FrameLayout listview = view.findViewById(R.id.channellayout);
 
-        // The icon follows GlobalVariables.isLoading when each row is drawn: tvlogo while true,
+        // The icon follows GlobalVariables.isOnline when each row is drawn: tvlogo while true,
         // vodicon otherwise. Rows drawn before and after the flag changes can show different
         // icons.
-        if (GlobalVariables.isLoading) {
+        if (GlobalVariables.isOnline) {
             flag.setImageResource(R.mipmap.tvlogo);
         } else {
             flag.setImageResource(R.mipmap.vodicon);

@@ -26,7 +26,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 /**
- * Lists movies. When GlobalVariables.isFirstRun is true, taps go to DownloadsActivity.playFilm;
+ * Lists movies. When GlobalVariables.isOfflineList is true, taps go to DownloadsActivity.playFilm;
  * otherwise they go to VideoOnDemand.openMovieDetail. context must be the matching activity.
  */
 public class MovieAdapter extends BaseAdapter implements ListAdapter {
@@ -136,7 +136,7 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
             }
         });
 
-        // Toggles the selection, then plays this position in the activity chosen by isFirstRun.
+        // Toggles the selection, then plays this position in the activity chosen by isOfflineList.
         myBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,7 +149,7 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
                     myBackground.setSelected(true);
                 }
 
-                if (GlobalVariables.isFirstRun)
+                if (GlobalVariables.isOfflineList)
                     ((DownloadsActivity) context).playFilm(position);
                 else
                     ((VideoOnDemand) context).openMovieDetail(position);
@@ -167,7 +167,7 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
-                            if (GlobalVariables.isFirstRun)
+                            if (GlobalVariables.isOfflineList)
                                 ((DownloadsActivity) context).playFilm(position);
                             else
                                 ((VideoOnDemand) context).openMovieDetail(position);

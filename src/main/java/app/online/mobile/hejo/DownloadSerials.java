@@ -48,8 +48,8 @@ public class DownloadSerials extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_serials);
-        GlobalVariables.isLoading = false;
-        GlobalVariables.isFirstRun = true;
+        GlobalVariables.isOnline = false;
+        GlobalVariables.isOfflineList = true;
         // The preferences file is named after the package, and DownloadsActivity reads the same
         // "Secret" and "ByteArray" keys from it, so both screens end up with the same key and IV.
         prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
@@ -61,7 +61,7 @@ public class DownloadSerials extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        GlobalVariables.isFirstRun = true;
+        GlobalVariables.isOfflineList = true;
     }
 
     private void setupViews() {

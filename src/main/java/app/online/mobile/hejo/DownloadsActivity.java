@@ -53,8 +53,8 @@ public class DownloadsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downloads);
-        GlobalVariables.isLoading = false;
-        GlobalVariables.isFirstRun = true;
+        GlobalVariables.isOnline = false;
+        GlobalVariables.isOfflineList = true;
         filmLoader = new MovieStore();
         // This reads the same package-named preferences file as DownloadSerials, so both screens
         // load or create one shared key and IV.
@@ -67,7 +67,7 @@ public class DownloadsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        GlobalVariables.isFirstRun = true;
+        GlobalVariables.isOfflineList = true;
     }
 
     // Creates and stores the AES key and IV on first use, otherwise restores them from preferences

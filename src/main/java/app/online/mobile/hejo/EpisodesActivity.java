@@ -102,7 +102,7 @@ public class EpisodesActivity extends AppCompatActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_episodes);
-        GlobalVariables.isLoading = true;
+        GlobalVariables.isOnline = true;
 
         hasStoragePermission = checkStoragePermission();
         if (hasStoragePermission)
@@ -116,7 +116,7 @@ public class EpisodesActivity extends AppCompatActivity{
     @Override
     public void onResume() {
         super.onResume();
-        GlobalVariables.isFirstRun = false;
+        GlobalVariables.isOfflineList = false;
         // Back from the offline list, whose list replaced the one this screen shows.
         if (episodesAdapter != null) GlobalVariables.serials = episodesAdapter.items;
     }
@@ -205,7 +205,7 @@ public class EpisodesActivity extends AppCompatActivity{
     INITIALIZING VIEW
     ------------------------------------------------------------------------------------------------------- */
     public final void initViews(){
-        GlobalVariables.isFirstRun = false;
+        GlobalVariables.isOfflineList = false;
         offlineStore = new SerialStore();
         /*Set up the toolbar*/
         toolbar = findViewById(R.id.toolbar);

@@ -28,7 +28,7 @@ public class GlobalVariables extends Application{
     public static String episodeId = "0";
     public static String currentUser;
     public static String channelId = "0";
-    public static boolean isLoading = true;
+    public static boolean isOnline = true;
     public static boolean loggedOut = false;
     /**
      * secretKey and ivSpec are filled by setupEncryption in both download screens and stay null if
@@ -45,5 +45,5 @@ public class GlobalVariables extends Application{
     public static List<MovieItem> films;
     public static List<EpisodeItem> serials;
     public static List<SerialItem> itemList;
-    public static boolean isFirstRun = false;
+    public static boolean isOfflineList = false;
 }

@@ -87,7 +87,7 @@ public class LiveTV extends AppCompatActivity {
         prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         loadSecretKey();
 
-        GlobalVariables.isLoading = true;
+        GlobalVariables.isOnline = true;
         // android 6 further request permission
         requestAppPermissions();
 

@@ -89,7 +89,7 @@ public class SerialTV extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_serial_tv);
 
-        GlobalVariables.isLoading = true;
+        GlobalVariables.isOnline = true;
         initViews();
     }
 

@@ -76,20 +76,20 @@ public class VideoOnDemand extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_vod);
-    GlobalVariables.isLoading = true;
+    GlobalVariables.isOnline = true;
     initViews();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    GlobalVariables.isFirstRun = false;
+    GlobalVariables.isOfflineList = false;
     // Back from the offline list, whose list replaced the one this screen shows.
     if (movieAdapter != null) GlobalVariables.films = movieAdapter.items;
   }
 
   public final void initViews() {
-    GlobalVariables.isFirstRun = false;
+    GlobalVariables.isOfflineList = false;
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     toolbar.setTitle("FILMY");
     setSupportActionBar(toolbar);

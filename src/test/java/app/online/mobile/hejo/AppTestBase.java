@@ -55,7 +55,7 @@ public abstract class AppTestBase {
         GlobalVariables.episodeId = "0";
         GlobalVariables.currentUser = null;
         GlobalVariables.channelId = "0";
-        GlobalVariables.isLoading = true;
+        GlobalVariables.isOnline = true;
         GlobalVariables.loggedOut = false;
         GlobalVariables.secretKey = null;
         GlobalVariables.ivSpec = null;
@@ -64,7 +64,7 @@ public abstract class AppTestBase {
         GlobalVariables.films = null;
         GlobalVariables.serials = null;
         GlobalVariables.itemList = null;
-        GlobalVariables.isFirstRun = false;
+        GlobalVariables.isOfflineList = false;
         server.clearRequests();
     }
 
