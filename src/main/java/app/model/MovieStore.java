@@ -34,13 +34,13 @@ public class MovieStore {
 	}
 
 
-	public void add2(Context context, MovieItem movie) {
+	public void add(Context context, MovieItem movie) {
 		// load gives null when nothing is stored yet, so the first add starts from an empty list.
-		List<MovieItem> favorites = (List<MovieItem>) (List) load(context);
+		List<MovieItem> favorites = load(context);
 		if (favorites == null)
 			favorites = new ArrayList<MovieItem>();
-		((List) favorites).add(movie);
-		save(context, (List) favorites);
+		favorites.add(movie);
+		save(context, favorites);
 	}
 
 	public ArrayList<MovieItem> load(Context context) {
@@ -56,9 +56,9 @@ public class MovieStore {
 			MovieItem[] favoriteItems = gson.fromJson(jsonFavorites,
 					MovieItem[].class);
 
-			// Copied because the Arrays.asList view is fixed size, and add2 appends to the result.
-			favorites = (List<MovieItem>) (List) Arrays.asList(favoriteItems);
-			  favorites = new ArrayList<MovieItem>(favorites);
+			// Copied because the Arrays.asList view is fixed size, and add appends to the result.
+			favorites = Arrays.asList(favoriteItems);
+			favorites = new ArrayList<MovieItem>(favorites);
 			return (ArrayList) favorites;
 
 		} else

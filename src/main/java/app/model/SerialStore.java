@@ -17,7 +17,7 @@ public class SerialStore {
 	/**
 	 * Replaces the whole stored list. commit writes before returning.
 	 */
-	public void save(Context context, List<EpisodeItem> movies) {
+	public void save(Context context, List<EpisodeItem> episodes) {
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
 
@@ -26,7 +26,7 @@ public class SerialStore {
 		editor = settings.edit();
 
 		Gson gson = new Gson();
-		String jsonFavorites = gson.toJson(movies);
+		String jsonFavorites = gson.toJson(episodes);
 
 		editor.putString("Offline_Serials", jsonFavorites);
 
@@ -34,13 +34,13 @@ public class SerialStore {
 	}
 
 
-	public void add3(Context context, EpisodeItem movie) {
+	public void add(Context context, EpisodeItem episode) {
 		// load gives null when nothing is stored yet, so the first add starts from an empty list.
-		List<EpisodeItem> favorites = (List<EpisodeItem>) (List) load(context);
+		List<EpisodeItem> favorites = load(context);
 		if (favorites == null)
 			favorites = new ArrayList<EpisodeItem>();
-		((List) favorites).add(movie);
-		save(context, (List) favorites);
+		favorites.add(episode);
+		save(context, favorites);
 	}
 
 	public ArrayList<EpisodeItem> load(Context context) {
@@ -56,8 +56,8 @@ public class SerialStore {
 			EpisodeItem[] favoriteItems = gson.fromJson(jsonFavorites,
 					EpisodeItem[].class);
 
-			// Copied because the Arrays.asList view is fixed size, and add3 appends to the result.
-			favorites = (List<EpisodeItem>) (List) Arrays.asList(favoriteItems);
+			// Copied because the Arrays.asList view is fixed size, and add appends to the result.
+			favorites = Arrays.asList(favoriteItems);
 			favorites = new ArrayList<EpisodeItem>(favorites);
 			return (ArrayList) favorites;
 

@@ -927,7 +927,7 @@ public class EpisodesActivity extends AppCompatActivity{
                 episodeItem.setImage(image);
                 episodeItem.setName(name);
 
-                offlineStore.add3(this,episodeItem);
+                offlineStore.add(this,episodeItem);
                 break;
             }
         }

@@ -351,7 +351,7 @@ public class VODDetail extends AppCompatActivity {
                 obj.setVersion(DURATION);
                 obj.setCategory(GENRES);
 
-                movieStore.add2(this, obj);
+                movieStore.add(this, obj);
                 break;
             }
         }
