@@ -10,8 +10,8 @@ public class EpisodeItem {
 		return seasonNumber;
 	}
 
-	public void setSeasonNumber(String platNo) {
-		this.seasonNumber = platNo;
+	public void setSeasonNumber(String seasonNumber) {
+		this.seasonNumber = seasonNumber;
 	}
 
 	public String getTitle() {
