@@ -125,11 +125,11 @@ public class EpisodesActivity extends AppCompatActivity{
      * Returns false while a request is pending. The folder is then created in
      * onRequestPermissionsResult once the user grants it.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean checkStoragePermission() {
 
         // Below API 23, storage permission is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(EpisodesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(EpisodesActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -140,7 +140,7 @@ public class EpisodesActivity extends AppCompatActivity{
                     alertBuilder.setMessage("Write Storage permission is necessary to Download Images and Videos!!!");
                     alertBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
-                        @TargetApi(16)
+                        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(EpisodesActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                         }
@@ -980,7 +980,7 @@ public class EpisodesActivity extends AppCompatActivity{
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View infoView = mInflater.inflate(R.layout.error_layout, null);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             infoView.setClipToOutline(true);
         }

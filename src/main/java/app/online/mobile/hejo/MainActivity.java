@@ -47,6 +47,7 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -283,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
         LayoutInflater inflater = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.internet_response, null);
         // setClipToOutline exists only from API 21, so older devices show the view unclipped.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupView.setClipToOutline(true);
         }
 
@@ -348,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
             player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
             playerView.setPlayer(player);
             // stretch the video to fill the view
-            playerView.setResizeMode(3);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
             player.addListener(this);
 
@@ -416,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // playback ended
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             releasePlayer();
             preparePlayer(mediaUrl);
         }

@@ -361,7 +361,7 @@ public class VODDetail extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View infoView = inflater.inflate(R.layout.error_layout, null);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             infoView.setClipToOutline(true);
         }
         Button okbutton = (Button) infoView.findViewById(R.id.okButton);
