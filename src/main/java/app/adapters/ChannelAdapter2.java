@@ -38,7 +38,7 @@ public class ChannelAdapter2 extends BaseAdapter implements ListAdapter {
 	public SparseBooleanArray selectedItems = new SparseBooleanArray();
 
 	public ChannelAdapter2(List<ChannelItem> items, Context context) {
-		this.items = (List<ChannelItem>) items;
+		this.items = items;
 		this.context = context;
 
 	}

@@ -38,7 +38,7 @@ public class MovieAdapter2 extends BaseAdapter implements ListAdapter {
 	public SparseBooleanArray selectedItems = new SparseBooleanArray();
 
 	public MovieAdapter2(List<SerialItem> items, Context context) {
-		this.items = (List<SerialItem>) items;
+		this.items = items;
 		this.context = context;
 	}
 

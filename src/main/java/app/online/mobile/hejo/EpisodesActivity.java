@@ -417,7 +417,6 @@ public class EpisodesActivity extends AppCompatActivity{
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strings = (String[]) objects;
             return fetchEpisodes();
         }
 
@@ -588,8 +587,8 @@ public class EpisodesActivity extends AppCompatActivity{
             Toast.makeText(EpisodesActivity.this,"Ten film został już pobrany",Toast.LENGTH_SHORT).show();
         }
         else {
-            MediaUrlLoader uploader = new MediaUrlLoader(EpisodesActivity.this);
-            uploader.execute(GlobalVariables.episodeId,GlobalVariables.sessionToken);
+            MediaUrlLoader loader = new MediaUrlLoader(EpisodesActivity.this);
+            loader.execute(GlobalVariables.episodeId,GlobalVariables.sessionToken);
         }
     }
 
@@ -608,8 +607,8 @@ public class EpisodesActivity extends AppCompatActivity{
         public String doInBackground(String... params) {
             // Parameters arrive in the order [episode id, session token], as passed in
             // onEpisodeSelected.
-            String MovieID = (String)params[0];
-            String LoginKey = (String)params[1];
+            String EpisodeID = params[0];
+            String LoginKey = params[1];
 
             String login_url = getString(R.string.LoginAPI)+"&vodPlayer";
             String response;
@@ -625,7 +624,7 @@ public class EpisodesActivity extends AppCompatActivity{
 
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(OS, "UTF-8"));
                 String data =
-                        URLEncoder.encode("episode_id", "UTF-8") + "=" + URLEncoder.encode(MovieID, "UTF-8") + "&" +
+                        URLEncoder.encode("episode_id", "UTF-8") + "=" + URLEncoder.encode(EpisodeID, "UTF-8") + "&" +
                         URLEncoder.encode("login_key", "UTF-8") + "=" + URLEncoder.encode(LoginKey, "UTF-8");
 
                 bufferedWriter.write(data);

@@ -111,7 +111,7 @@ public class SerialTV extends AppCompatActivity {
         // Example: density 2.0 and a width of 1080 px give 1080 / 200 = 5 columns of about 100dp
         // each.
         int display = getWindowManager().getDefaultDisplay().getWidth();
-        int number2 = (int)(int)(display / scalefactor);
+        int number2 = (int)(display / scalefactor);
 
         // The column count is fixed at three, whatever the screen width.
         seriesGrid.setNumColumns(3);
@@ -275,7 +275,7 @@ public class SerialTV extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... arg0) {
-            String pageNumber = (String)arg0[0];
+            String pageNumber = arg0[0];
             // The page goes out as decimal text: "2" appends "&series&page=2" to the API string.
             String login_url = getString(R.string.LoginAPI)+"&series&page=" + pageNumber;
             String response = "";
@@ -381,7 +381,7 @@ public class SerialTV extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... arg0) {
-            query = (String) arg0[0];
+            query = arg0[0];
             String response = "";
             // Search uses a separate POST endpoint that sends the query as a form body.
             String login_url = getString(R.string.LoginAPI)+"&vodSearch";
