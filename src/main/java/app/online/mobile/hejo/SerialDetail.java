@@ -93,18 +93,13 @@ public class SerialDetail extends AppCompatActivity {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fetchEpisode(SerialDetail.this);
+                loadSelectedSeries();
             }
         });
     }
 
-    public static void fetchEpisode(SerialDetail serialDetail) {
-        serialDetail.loadSelectedSeries();
-    }
-
 
     public final void loadSelectedSeries() {
-        GlobalVariables.seriesId=GlobalVariables.seriesId;
         EpisodeLoader lwt = new EpisodeLoader(this);
         lwt.execute();
     }

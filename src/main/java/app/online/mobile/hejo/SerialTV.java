@@ -66,24 +66,6 @@ public class SerialTV extends AppCompatActivity {
     public ImageButton nextButton;
     public TextView pageNumber;
 
-    //Getters and Setters
-    public static TextView getPageNumber(SerialTV object) {
-        return object.pageNumber;
-    }
-    public static GridView getSeriesGrid(SerialTV object) {
-        return object.seriesGrid;
-    }
-    public static MovieAdapter2 getAdapter(SerialTV object) {
-        return object.adapter;
-    }
-    /**
-     * Stores the adapter on the activity and returns the same object.
-     */
-    public static MovieAdapter2 setAdapter2(SerialTV object, MovieAdapter2 obj) {
-        object.adapter = obj;
-        return obj;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -152,7 +134,7 @@ public class SerialTV extends AppCompatActivity {
             public void onClick(View view) {
                 // The page label is the only record of the current page, so it must always hold a
                 // plain integer.
-                int page = Integer.parseInt(getPageNumber(SerialTV.this).getText().toString());
+                int page = Integer.parseInt(pageNumber.getText().toString());
                 // Page 1 is the lower bound; pressing previous on page 1 does nothing.
                 if(page > 1) {
                     page--;
@@ -160,7 +142,7 @@ public class SerialTV extends AppCompatActivity {
 
                     // The label is updated before the load starts, so it shows the requested page
                     // even while loading.
-                    getPageNumber(SerialTV.this).setText(pagestring);
+                    pageNumber.setText(pagestring);
                     new LoadSeriesTask(SerialTV.this).execute(pagestring);
                 }
             }
@@ -169,13 +151,13 @@ public class SerialTV extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int page = Integer.parseInt(getPageNumber(SerialTV.this).getText().toString());
+                int page = Integer.parseInt(pageNumber.getText().toString());
                 // There is no upper bound; a page past the end loads whatever the server returns
                 // for it.
                 page++;
                 String pagestring = "" + page;
 
-                getPageNumber(SerialTV.this).setText(pagestring);
+                pageNumber.setText(pagestring);
                 new LoadSeriesTask(SerialTV.this).execute(pagestring);
             }
         });
@@ -356,10 +338,10 @@ public class SerialTV extends AppCompatActivity {
             // Only a successful load rebuilds the adapter; on failure the grid keeps its current
             // adapter.
             if (result.matches("success")) {
-                getSeriesGrid(SerialTV.this).setVisibility(View.VISIBLE);
+                seriesGrid.setVisibility(View.VISIBLE);
 
-                setAdapter2(SerialTV.this, new MovieAdapter2(GlobalVariables.itemList, SerialTV.this));
-                getSeriesGrid(SerialTV.this).setAdapter(getAdapter(SerialTV.this));
+                adapter = new MovieAdapter2(GlobalVariables.itemList, SerialTV.this);
+                seriesGrid.setAdapter(adapter);
             }
         }
     }
@@ -467,15 +449,15 @@ public class SerialTV extends AppCompatActivity {
         public void onPostExecute(String result) {
             progressDialog.dismiss();
             if (result.matches("success")) {
-                getSeriesGrid(SerialTV.this).setVisibility(View.VISIBLE);
-                setAdapter2(SerialTV.this, new MovieAdapter2(GlobalVariables.itemList, SerialTV.this));
-                getSeriesGrid(SerialTV.this).setAdapter(getAdapter(SerialTV.this));
+                seriesGrid.setVisibility(View.VISIBLE);
+                adapter = new MovieAdapter2(GlobalVariables.itemList, SerialTV.this);
+                seriesGrid.setAdapter(adapter);
 
             } else {
                 //If unsuccessful still show the GridView with whatever was found
-                getSeriesGrid(SerialTV.this).setVisibility(View.VISIBLE);
-                setAdapter2(SerialTV.this, new MovieAdapter2(GlobalVariables.itemList, SerialTV.this));
-                getSeriesGrid(SerialTV.this).setAdapter(getAdapter(SerialTV.this));
+                seriesGrid.setVisibility(View.VISIBLE);
+                adapter = new MovieAdapter2(GlobalVariables.itemList, SerialTV.this);
+                seriesGrid.setAdapter(adapter);
 
             }
         }
