@@ -2,7 +2,6 @@ package app.adapters;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +67,6 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        AssetManager am = context.getAssets();
 
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context

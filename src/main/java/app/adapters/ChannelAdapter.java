@@ -31,7 +31,6 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     public Context context;
 
     public ChannelAdapter(Context context, List<ChannelItem> postList) {
-        new ChannelItem();
         this.channels = postList;
         inflater = LayoutInflater.from(context);
         this.context = context;

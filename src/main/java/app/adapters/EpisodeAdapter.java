@@ -3,7 +3,6 @@ package app.adapters;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.os.Environment;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
@@ -67,7 +66,6 @@ public class EpisodeAdapter extends BaseAdapter implements ListAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         View view = convertView;
-        AssetManager am = context.getAssets();
 
         // A recycled convertView keeps its previous content, so each field below is set again on
         // every call.

@@ -2,7 +2,6 @@ package app.adapters;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -61,7 +60,6 @@ public class MovieAdapter extends BaseAdapter implements ListAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         View view = convertView;
-        AssetManager am = context.getAssets();
 
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context

@@ -62,7 +62,6 @@ public class MovieAdapter2 extends BaseAdapter implements ListAdapter {
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 		View theView = convertView;
-		context.getAssets();
 		if (theView == null) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			theView = inflater.inflate(R.layout.singlemovieitem, null, false);

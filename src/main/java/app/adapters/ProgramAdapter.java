@@ -15,7 +15,6 @@ import app.online.mobile.hejo.MainActivity;
 import app.online.mobile.hejo.R;
 
 import app.model.ScheduleEntry;
-import app.model.PlaceholderItem;
 
 import java.util.List;
 
@@ -28,7 +27,6 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
     public Context context;
 
     public ProgramAdapter(Context context, List<ScheduleEntry> postList) {
-        new PlaceholderItem();
         this.items = postList;
         inflater = LayoutInflater.from(context);
         this.context = context;

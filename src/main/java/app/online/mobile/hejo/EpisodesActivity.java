@@ -91,7 +91,6 @@ public class EpisodesActivity extends AppCompatActivity{
     public static boolean isDownloading = false;
 
     public EpisodesActivity() {
-        new ArrayList<>();
         // Starts empty so MediaUrlLoader can overwrite it. downloadedFileName stays null until a
         // download starts.
         mediaUrl = "";
@@ -248,9 +247,6 @@ public class EpisodesActivity extends AppCompatActivity{
         /*Set it to the drawerLayout*/
         drawerLayout.addDrawerListener(drawerToggle);
 
-        NavigationView nvDrawer = (NavigationView) findViewById(R.id.nvView);
-        nvDrawer.getHeaderView(0);
-
         /*Setup content*/
         setupEpisodeList();
     }
@@ -287,8 +283,7 @@ public class EpisodesActivity extends AppCompatActivity{
     SETTING UP DRAWER TOGGLE
     ------------------------------------------------------------------------------------------------------- */
     public final ActionBarDrawerToggle createDrawerToggle(){
-        ActionBarDrawerToggle b =  new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        return b;
+        return new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
     }
 
     /*
@@ -391,7 +386,6 @@ public class EpisodesActivity extends AppCompatActivity{
             if(ID.equalsIgnoreCase(GlobalVariables.serials.get(i).getEpisodeId()))
             {
                 GlobalVariables.episodeId = ID;
-                String serialName = GlobalVariables.serials.get(i).getTitle();
                 break;
             }
         }

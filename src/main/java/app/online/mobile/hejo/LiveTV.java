@@ -242,9 +242,6 @@ public class LiveTV extends AppCompatActivity {
         drawerToggle = createDrawerToggle();
         drawerLayout.addDrawerListener(drawerToggle);
 
-        NavigationView view = (NavigationView) findViewById(R.id.nvView);
-        view.getHeaderView(0);
-
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

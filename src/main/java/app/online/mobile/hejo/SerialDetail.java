@@ -76,7 +76,6 @@ public class SerialDetail extends AppCompatActivity {
         setupNavigationDrawer(navigationView);
         drawerToggle = createDrawerToggle();
         drawerLayout.addDrawerListener(drawerToggle);
-        ((NavigationView) findViewById(R.id.nvView)).getHeaderView(0);
         setClickListeners();
         showEpisodeInfo();
 

@@ -111,8 +111,6 @@ public class SerialTV extends AppCompatActivity {
         drawerToggle = createDrawerToggle();
         drawerLayout.addDrawerListener(drawerToggle);
 
-        NavigationView inflatedView = (NavigationView) findViewById(R.id.nvView);
-        inflatedView.getHeaderView(0);
         previousButton = (ImageButton) findViewById(R.id.pagePrevious);
         nextButton = (ImageButton) findViewById(R.id.pageNext);
         pageNumber = (TextView) findViewById(R.id.pageNumber);

@@ -214,9 +214,6 @@ public class VODDetail extends AppCompatActivity {
         setupNavigation(navigationView);
         drawerToggle = createDrawerToggle();
         drawerLayout.addDrawerListener(drawerToggle);
-        NavigationView shit = (NavigationView) findViewById(R.id.nvView);
-
-        shit.getHeaderView(0);
 
         setupClickListeners();
         // populateMovieInfo runs after the toolbar is set up, because it replaces the toolbar

@@ -114,9 +114,6 @@ public class VideoOnDemand extends AppCompatActivity {
     setupNavigationListener(navigationView);
     drawerToggle = createDrawerToggle();
     drawerLayout.addDrawerListener(drawerToggle);
-    final NavigationView navigationView = (NavigationView) findViewById(R.id.nvView);
-
-    navigationView.getHeaderView(0);
 
     previousButton = (ImageButton) findViewById(R.id.pagePrevious);
     nextButton = (ImageButton) findViewById(R.id.pageNext);
