@@ -73,7 +73,7 @@ public class LiveTV extends AppCompatActivity {
     public GridView catChannels;
     public ChannelAdapter2 adChannels;
 
-    public String catName = "";
+    public String catId = "";
     public List<CountryItem> categories = new ArrayList<>();
 
     public ImageView menuButton;
@@ -262,12 +262,12 @@ public class LiveTV extends AppCompatActivity {
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                catName = catAdapter.getItem(position).toString();
+                catId = catAdapter.getItem(position).toString();
 
                 // Refetches only when a different category is picked. categoryId holds the category
                 // currently shown.
-                if (!catName.equals(GlobalVariables.categoryId)) {
-                    GlobalVariables.categoryId = catName;
+                if (!catId.equals(GlobalVariables.categoryId)) {
+                    GlobalVariables.categoryId = catId;
                     new CategoryChannelsTask(LiveTV.this).execute();
                 }
             }
@@ -287,10 +287,10 @@ public class LiveTV extends AppCompatActivity {
      * Same rule as the list click: loading starts only when the category changes.
      */
     public void selectCategory(int position) {
-        catName = catAdapter.getItem(position).toString();
+        catId = catAdapter.getItem(position).toString();
 
-        if (!catName.equals(GlobalVariables.categoryId)) {
-            GlobalVariables.categoryId = catName;
+        if (!catId.equals(GlobalVariables.categoryId)) {
+            GlobalVariables.categoryId = catId;
             new CategoryChannelsTask(LiveTV.this).execute();
         }
     }
@@ -571,9 +571,9 @@ public class LiveTV extends AppCompatActivity {
                 channelList.setAdapter(catAdapter);
 
                 // The first category becomes the current one, the same as if it had been tapped. An
-                // empty list leaves catName empty.
-                catName = categories.isEmpty() ? "" : categories.get(0).getId();
-                GlobalVariables.categoryId = catName;
+                // empty list leaves catId empty.
+                catId = categories.isEmpty() ? "" : categories.get(0).getId();
+                GlobalVariables.categoryId = catId;
 
                 // A filled receiverList means all channels were fetched earlier. Only the category
                 // filter is redone then; otherwise the full list is downloaded.
@@ -659,10 +659,10 @@ public class LiveTV extends AppCompatActivity {
                     JSONObject jsonObject = jsonarray.getJSONObject(i);
                     ChannelItem item = new ChannelItem();
 
-                    String cat_name = jsonObject.getString("category");
-                    // Channels whose category equals catName are also added to the visible list.
+                    String cat_id = jsonObject.getString("category");
+                    // Channels whose category equals catId are also added to the visible list.
                     // All channels are cached either way.
-                    if (cat_name.equals(catName)) {
+                    if (cat_id.equals(catId)) {
 
                         String channel_name = jsonObject.getString("name");
                         String id = jsonObject.getString("channel_id");
@@ -671,7 +671,7 @@ public class LiveTV extends AppCompatActivity {
                         item.setId(id);
                         item.setName(channel_name.toUpperCase());
                         item.setPhoto(icon);
-                        item.setCategory(cat_name);
+                        item.setCategory(cat_id);
 
                         GlobalVariables.pendingReceivers.add(item);
                         GlobalVariables.receiverList.add(item);
@@ -683,7 +683,7 @@ public class LiveTV extends AppCompatActivity {
                         item.setId(id);
                         item.setName(channel_name.toUpperCase());
                         item.setPhoto(icon);
-                        item.setCategory(cat_name);
+                        item.setCategory(cat_id);
 
                         GlobalVariables.receiverList.add(item);
                     }
@@ -782,8 +782,8 @@ public class LiveTV extends AppCompatActivity {
                     JSONObject jsonObject = jsonarray.getJSONObject(i);
                     ChannelItem item = new ChannelItem();
 
-                    String cat_name = jsonObject.getString("category");
-                    if (cat_name.equals(catName)) {
+                    String cat_id = jsonObject.getString("category");
+                    if (cat_id.equals(catId)) {
                         String channel_name = jsonObject.getString("name");
                         String id = jsonObject.getString("channel_id");
                         String icon = jsonObject.getString("image");
@@ -791,7 +791,7 @@ public class LiveTV extends AppCompatActivity {
                         item.setId(id);
                         item.setName(channel_name.toUpperCase());
                         item.setPhoto(icon);
-                        item.setCategory(cat_name);
+                        item.setCategory(cat_id);
 
                         GlobalVariables.pendingReceivers.add(item);
                     }
