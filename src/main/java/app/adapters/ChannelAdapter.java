@@ -79,7 +79,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                     // Names longer than 23 characters are cut to the first 23 plus "...". For
                     // example, a 30-character name is passed on as 26 characters.
                     if (channels.get(position).getName().length() > 23)
-                        NAME = channels.get(position).getName().substring(0, 23).toString() + "...";
+                        NAME = channels.get(position).getName().substring(0, 23) + "...";
                     else
                         NAME = channels.get(position).getName();
 
@@ -109,7 +109,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             {
                                 String NAME ="";
                                 if (channels.get(position).getName().length() > 23)
-                                    NAME = channels.get(position).getName().substring(0, 23).toString() + "...";
+                                    NAME = channels.get(position).getName().substring(0, 23) + "...";
                                 else
                                     NAME = channels.get(position).getName();
 
@@ -121,7 +121,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             case KeyEvent.KEYCODE_ENTER: {
                                 String NAME = "";
                                 if (channels.get(position).getName().length() > 23)
-                                    NAME = channels.get(position).getName().substring(0, 23).toString() + "...";
+                                    NAME = channels.get(position).getName().substring(0, 23) + "...";
                                 else
                                     NAME = channels.get(position).getName();
 
