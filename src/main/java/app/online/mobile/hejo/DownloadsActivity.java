@@ -46,7 +46,6 @@ public class DownloadsActivity extends AppCompatActivity {
     public ActionBarDrawerToggle drawerToggle;
 
     public DownloadsActivity() {
-        new ArrayList<MovieItem>();
     }
 
     @Override
